@@ -1,0 +1,111 @@
+package com.tellatra.fitness.coach.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import com.tellatra.fitness.coach.R;
+import com.tellatra.fitness.coach.activity.BindStudentActivity;
+import com.lorrorix.zxing.activity.CaptureActivity;
+
+import x.y.z.base.BaseFragment;
+
+/**
+ * @描述： 教练Tab_1页面
+ **/
+public class FragmentTab_1 extends BaseFragment implements RadioGroup.OnCheckedChangeListener {
+
+    // find new
+    private static final String TAG_NEW = "new";
+    // find all
+    private static final String TAG_ALL = "all";
+
+
+
+    /**
+     * Request code for the QR scan; onActivityResult acts only on results carrying this code.
+     */
+    private static final int REQ_CAPTURE = 0;
+
+    public static FragmentTab_1 newInstance() {
+        Bundle args = new Bundle();
+        FragmentTab_1 fragment = new FragmentTab_1();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        mRootView = inflater.inflate(R.layout.fragment_tab_1, container, false);
+
+        Toolbar mToolbar = (Toolbar) mRootView.findViewById(R.id.toolbar_tab1);
+        mToolbar.inflateMenu(R.menu.tab_1);
+
+        mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                boolean mark = false;
+                // Returns true only for action_add, so other menu items are left to default
+                // handling.
+                if (item.getItemId()==R.id.action_add){
+                    // The scan result comes back through onActivityResult with REQ_CAPTURE.
+                    CaptureActivity.startForResult(FragmentTab_1.this,REQ_CAPTURE,"提示：将学员二维码放入框内，扫描并绑定学员");
+                    mark = true;
+                }
+                return mark;
+            }
+        });
+
+        RadioGroup radioGroup = (RadioGroup) mRootView.findViewById(R.id.student_rg);
+        radioGroup.setOnCheckedChangeListener(this);
+
+        // Both lists are added once and switched with hide/show, so neither is recreated when
+        // toggling. Their tags must match the lookups in onCheckedChanged.
+        StudentListFragment tab_0 = StudentListFragment.newInstance(1);
+        StudentListFragment tab_1 = StudentListFragment.newInstance(2);
+
+        // The "new" list is visible first. commitAllowingStateLoss does not throw if state is
+        // already saved, but the change may then be lost.
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.student_rl_container,tab_0,TAG_NEW)
+                .add(R.id.student_rl_container,tab_1,TAG_ALL)
+                .hide(tab_1)
+                .show(tab_0)
+                .commitAllowingStateLoss();
+
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled scan or a missing intent does nothing.
+        if (requestCode==REQ_CAPTURE && resultCode==Activity.RESULT_OK && data!=null){
+            // The scanned text must be a decimal integer, because it is passed on as an int.
+            String result = data.getStringExtra("ARG_RESULT");
+            BindStudentActivity.start(mActivity, Integer.parseInt(result));
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        // Looks up the fragments added under these tags in onCreateView.
+        StudentListFragment tab_0 = (StudentListFragment) getChildFragmentManager().findFragmentByTag(TAG_NEW);
+        StudentListFragment tab_1 = (StudentListFragment) getChildFragmentManager().findFragmentByTag(TAG_ALL);
+
+        if (checkedId==R.id.student_rb_new){
+            getChildFragmentManager().beginTransaction().hide(tab_1).show(tab_0).commitAllowingStateLoss();
+        }else if (checkedId==R.id.student_rb_all){
+            getChildFragmentManager().beginTransaction().hide(tab_0).show(tab_1).commitAllowingStateLoss();
+        }
+    }
+
+}
