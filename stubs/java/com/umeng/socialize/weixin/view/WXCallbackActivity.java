@@ -1,0 +1,17 @@
+package com.umeng.socialize.weixin.view;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Stand-in for UMeng's share SDK: the screen WeChat returns to. No WeChat answers here, so it
+ * closes at once.
+ */
+public class WXCallbackActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+}

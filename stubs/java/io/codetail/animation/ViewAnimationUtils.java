@@ -1,0 +1,16 @@
+package io.codetail.animation;
+
+import android.animation.Animator;
+import android.view.View;
+
+/**
+ * Stand-in for the CircularReveal library (not served by any reachable registry): hands on to the
+ * platform's reveal animation.
+ */
+public class ViewAnimationUtils {
+
+    public static Animator createCircularReveal(View view, int centerX, int centerY,
+                                                float startRadius, float endRadius) {
+        return android.view.ViewAnimationUtils.createCircularReveal(view, centerX, centerY, startRadius, endRadius);
+    }
+}
