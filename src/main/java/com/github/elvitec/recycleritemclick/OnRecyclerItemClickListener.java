@@ -10,7 +10,7 @@ import android.view.View;
  * coordinates. A row that has its own click listener (such as a "load more" footer) handles the
  * tap itself and is not reported.
  */
-public abstract class OnRecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
+public abstract class OnRecyclerItemClickListener extends RecyclerView.SimpleOnItemTouchListener {
 
     private GestureDetector mGestureDetector;
 
@@ -33,13 +33,5 @@ public abstract class OnRecyclerItemClickListener implements RecyclerView.OnItem
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         mGestureDetector.onTouchEvent(e);
         return false;
-    }
-
-    @Override
-    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-    }
-
-    @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
  * Reports a long press on a row of the RecyclerView, with the press event in the RecyclerView's
  * coordinates.
  */
-public abstract class OnRecyclerItemLongClickListener implements RecyclerView.OnItemTouchListener {
+public abstract class OnRecyclerItemLongClickListener extends RecyclerView.SimpleOnItemTouchListener {
 
     private GestureDetector mGestureDetector;
 
@@ -31,13 +31,5 @@ public abstract class OnRecyclerItemLongClickListener implements RecyclerView.On
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         mGestureDetector.onTouchEvent(e);
         return false;
-    }
-
-    @Override
-    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-    }
-
-    @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

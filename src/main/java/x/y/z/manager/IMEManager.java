@@ -15,8 +15,6 @@ public class IMEManager {
      * 视图可能还没显示 (onCreate 或对话框 show 之前), 所以延迟弹出
      */
     public static void openIME(final View view) {
-        view.setFocusable(true);
-        view.setFocusableInTouchMode(true);
         view.requestFocus();
         view.postDelayed(new Runnable() {
             @Override

@@ -132,8 +132,10 @@ public class EditCourseActivity extends BaseActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Copied first: the sent list may be this screen's own list object.
+            ArrayList<Course> list = new ArrayList<>((ArrayList<Course>) intent.getSerializableExtra(CourseDetailsAddActivity.ARG_DATA));
             mList.clear();
-            mList.addAll((ArrayList<Course>) intent.getSerializableExtra(CourseDetailsAddActivity.ARG_DATA));
+            mList.addAll(list);
             mAdapter.notifyDataSetChanged();
         }
     };

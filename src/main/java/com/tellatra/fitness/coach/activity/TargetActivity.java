@@ -70,8 +70,10 @@ public class TargetActivity extends BaseActivity {
         recyclerView.addOnItemTouchListener(new OnRecyclerItemClickListener(recyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder, MotionEvent event) {
-                mAdapter.setSelectItem(viewHolder.getAdapterPosition());
-                setResult(RESULT_OK, new Intent().putExtra(CourseDetailsAddActivity.ARG_TARGET, mList.get(viewHolder.getAdapterPosition())));
+                // The position is read first: after setSelectItem's notify it is no longer known.
+                int position = viewHolder.getAdapterPosition();
+                mAdapter.setSelectItem(position);
+                setResult(RESULT_OK, new Intent().putExtra(CourseDetailsAddActivity.ARG_TARGET, mList.get(position)));
                 finish();
             }
         });
