@@ -32,21 +32,24 @@ public class CaptureActivityTest {
         Camera.Size size = camera.getParameters().getPreviewSize();
         int side = Math.min(size.width, size.height) * 3 / 4;
 
-        // A frame without a code is skipped and the scanner keeps going.
-        activity.onPreviewFrame(frame(null, size.width, size.height), camera);
-        waitForFinish(activity, 1000);
+        // Frames without a code are skipped and the scanner keeps going.
+        scan(activity, camera, frame(null, size.width, size.height), 500);
         assertFalse(activity.isFinishing());
 
         Bitmap qr = EncodingUtils.createQRCode("smartfitness:1024", side, side, null);
-        activity.onPreviewFrame(frame(qr, size.width, size.height), camera);
-        waitForFinish(activity, 10000);
+        scan(activity, camera, frame(qr, size.width, size.height), 10000);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("smartfitness:1024", shadowOf(activity).getResultIntent().getStringExtra("ARG_RESULT"));
     }
 
-    private static void waitForFinish(Activity activity, long millis) throws InterruptedException {
+    /**
+     * Delivers the frame over and over, as a previewing camera does, until the activity finishes
+     * or the time is up.
+     */
+    private static void scan(CaptureActivity activity, Camera camera, byte[] frame, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            activity.onPreviewFrame(frame, camera);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,0 +1,124 @@
+package com.tellatra.fitness.coach;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+import x.y.z.User;
+import x.y.z.manager.OkHttpManager;
+import x.y.z.manager.UrlManager;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the stand-in server runs in-process and the JVM's proxy setting points the
+ * app's plain-HTTP requests at it, as a run of the app does.
+ */
+public abstract class JobTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Runs the main looper until the condition holds; server answers arrive from OkHttp's threads. */
+    protected static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Signs the seeded coach in the way LoginActivity does: session cookie and stored user. */
+    protected void signIn() throws Exception {
+        final JSONObject[] answer = new JSONObject[1];
+        UrlManager.okHttp(RuntimeEnvironment.getApplication())
+                .path("action/coachjson/coach_account.jsp")
+                .action("checkCoachLogin")
+                .put("login_name", StubServer.COACH_MOBILE)
+                .put("login_pwd", StubServer.COACH_PASSWORD)
+                .get(new OkHttpManager.Callback() {
+                    @Override
+                    public void success(OkHttpManager.Result result) {
+                        answer[0] = result.jsonObject(false);
+                    }
+
+                    @Override
+                    public void failure(OkHttpManager.Result result) {
+                    }
+                });
+        await("sign-in", () -> answer[0] != null);
+        assertTrue(answer[0].optBoolean("type"));
+        User user = new User(RuntimeEnvironment.getApplication());
+        user.userId = answer[0].optString("userid");
+        user.mobile = StubServer.COACH_MOBILE;
+        user.nickname = answer[0].optString("coach_name");
+        user.versionCode = 1;
+        user.save();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** The next activity the given one started, as an intent that names its class. */
+    protected static String nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** The text of the Snackbar shown in the activity, or null. */
+    protected static String snackbar(Activity activity) {
+        TextView text = find(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static TextView find(View view, int id) {
+        if (view.getId() == id && view instanceof TextView) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
