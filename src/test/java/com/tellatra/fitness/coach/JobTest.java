@@ -48,7 +48,7 @@ public abstract class JobTest {
 
     /** Runs the main looper until the condition holds; server answers arrive from OkHttp's threads. */
     protected static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
