@@ -710,9 +710,26 @@ final class Api {
         list.sort(Comparator.comparingLong((Posture p) -> p.time).reversed());
         List<Object> out = new ArrayList<>();
         for (Posture p : page(list, r, 30)) {
-            out.add(obj("tice_time", p.time, "tice_pic", p.pics, "tice_back", p.back, "tice_side", p.side, "tice_tv", p.tv));
+            out.add(obj("tice_time", p.time, "tice_pic", slots(p.pics), "tice_back", p.back, "tice_side", p.side, "tice_tv", p.tv));
         }
         return ok("", "counts", out.size(), "dataArray", out);
+    }
+
+    private static final String[] PHOTO_SLOTS = {"头", "胳膊", "颈椎", "腹", "臀", "膝盖", "足"};
+
+    /**
+     * A record's photos in the add screen's seven slots, picurl "" for an empty one: the photo tab
+     * lines its rows up by position, so every record lists the same titles in the same order.
+     */
+    private static List<Object> slots(List<Object> pics) {
+        if (pics.isEmpty()) return pics;
+        List<Object> out = new ArrayList<>();
+        for (String title : PHOTO_SLOTS) {
+            String url = "";
+            for (Object o : pics) if (title.equals(((Map<?, ?>) o).get("title"))) url = text((Map<?, ?>) o, "picurl", "");
+            out.add(obj("title", title, "picurl", url));
+        }
+        return out;
     }
 
     // ---- classes
