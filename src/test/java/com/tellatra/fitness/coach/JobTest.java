@@ -12,7 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -31,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class JobTest {
 
     protected StubServer server;
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -41,6 +45,15 @@ public abstract class JobTest {
 
     @After
     public void stopServer() {
+        // Started screens are destroyed, so that they leave the static event bus.
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that finished itself may refuse a second destroy
+            }
+        }
+        started.clear();
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -88,11 +101,13 @@ public abstract class JobTest {
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        return controller.setup().get();
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
+        return start(type, null);
     }
 
     /** The next activity the given one started, as an intent that names its class. */

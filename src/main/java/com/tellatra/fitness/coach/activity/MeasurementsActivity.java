@@ -320,5 +320,8 @@ public class MeasurementsActivity extends BaseActivity implements SwipeRefreshLa
 
     @Subscribe
     public void eventUpdate(EventManager.Update update) {
+        if (update._toClass.equals(getClass())) {
+            get();
+        }
     }
 }
