@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import x.y.z.User;
@@ -289,10 +290,10 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
         user.gym_name = object.optString("gym_name", "");
         user.gym_address = object.optString("gym_address", "");
         user.gym_id = object.optInt("gym_id", 0);
-        JSONObject specObject = object.optJSONObject("specialty_array");
+        JSONArray specArray = object.optJSONArray("specialty_array");
         // specialty_array is assigned only when the response contains it.
-        if (specObject != null) {
-            user.specialty_array = object.optJSONObject("specialty_array").toString();
+        if (specArray != null) {
+            user.specialty_array = specArray.toString();
         }
         user.save();
         setLocalData();

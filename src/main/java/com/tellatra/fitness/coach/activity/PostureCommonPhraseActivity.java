@@ -72,8 +72,8 @@ public class PostureCommonPhraseActivity
     private String wordsType = "";
 
     /**
-     * typeId becomes ARG_TYPE, which is sent as class_id in every phrase and category request.
-     * typeName is used only as the toolbar title.
+     * typeId becomes ARG_TYPE, the class_id of the first load, of the category list and of the
+     * phrases until a category or part is picked. typeName is used only as the toolbar title.
      */
     public static void start(Context context, String typeId, String typeName) {
         Intent intent = new Intent(context, PostureCommonPhraseActivity.class);
@@ -87,6 +87,7 @@ public class PostureCommonPhraseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_posture_common_phrase);
         initToolbar(getIntent().getStringExtra(ARG_TITLE));
+        wordsType = getIntent().getStringExtra(ARG_TYPE);
         rb_all = (RadioButton) findViewById(R.id.rb_all);
         rb_all_part = (RadioButton) findViewById(R.id.rb_all_part);
         findViewById(R.id.ll_nav_all).setOnClickListener(this);
@@ -258,8 +259,9 @@ public class PostureCommonPhraseActivity
     }
 
     /**
-     * Loads all phrases for the class id from ARG_TYPE and splits them into the default and custom
-     * lists. This is the reload used after filter changes and after delete, pin and save.
+     * Loads all phrases for the chosen category or part (wordsType) and splits them into the
+     * default and custom lists. This is the reload used after filter changes and after delete,
+     * pin and save.
      */
     private void getByType() {
         if (UrlManager.netCheck(mActivity, viewGroup)) {
@@ -268,7 +270,7 @@ public class PostureCommonPhraseActivity
                     .okHttp(mActivity)
                     .path("action/coachjson/my_info.jsp")
                     .action("getCommonLanguage")
-                    .put("class_id", getIntent().getStringExtra(ARG_TYPE))
+                    .put("class_id", wordsType)
                     .get(new OkHttpManager.Callback() {
                         @Override
                         public void failure(OkHttpManager.Result result) throws Exception {
@@ -571,7 +573,7 @@ public class PostureCommonPhraseActivity
                     .path("action/coachjson/my_info.jsp")
                     .action("setCommonLanguageEdit")
                     .put("content", content)
-                    .put("class_id", getIntent().getStringExtra(ARG_TYPE))
+                    .put("class_id", wordsType)
                     .put("language_id", language_id != null ? language_id : 0)
                     .get(new OkHttpManager.Callback() {
                         @Override

@@ -257,7 +257,7 @@ public class FragmentTab_2 extends BaseFragment implements View.OnClickListener 
         user.avatar = object.optString("coach_headpic", "");
         user.sex = object.optInt("coach_sex", 0);
         user.age = object.optInt("age", 0);
-        user.birthday = object.optLong("coach_birth", 0);
+        user.birthday = object.optLong("coach_birth", 0) * 1000;
         user.mobile = object.optString("coach_mobile", "");
         user.height = object.optInt("coach_height", 0);
         user.weight = object.optInt("coach_weight", 0);
