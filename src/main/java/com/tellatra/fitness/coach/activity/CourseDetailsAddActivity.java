@@ -374,7 +374,7 @@ public class CourseDetailsAddActivity extends BaseActivity implements View.OnCli
         // 日
         txtDate.setText(DateManager.dayOfWeek(timeStamp) + "\n" + String.format(Locale.getDefault(), "%02d/%02d", DateManager.month(timeStamp), DateManager.day(timeStamp)));
         // 时
-        txtTime.setText(String.format(Locale.getDefault(), "%02d:00-%02d:00", DateManager.hour(System.currentTimeMillis()), (DateManager.hour(System.currentTimeMillis()) + 1)));
+        txtTime.setText(String.format(Locale.getDefault(), "%02d:00-%02d:00", DateManager.hour(timeStamp), (DateManager.hour(timeStamp) + 1)));
     }
 
     @Override

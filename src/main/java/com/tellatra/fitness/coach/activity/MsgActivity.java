@@ -81,12 +81,10 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 				@Override
 				public void onItemClick(RecyclerView.ViewHolder viewHolder, MotionEvent event) {
 					HashMap<String, String> map = arrayList.get(viewHolder.getAdapterPosition());
-					// Marks the message as read. When that succeeds, the list is fetched again for
-					// the current page value.
+					// Marks the message as read. When that succeeds, FragmentTab_0 is notified and
+					// the list is fetched again from the first page.
 					readLog(map.get("KEY_ID"));
 					String type = map.get("KEY_TYPE");
-					// Every tap notifies FragmentTab_0, whatever the message type.
-					EventManager.get().post(EventManager.newUpdate(MsgActivity.class, FragmentTab_0.class));
 					// Types 1103 to 1106, 1202 and 1208 close this screen. The other listed types
 					// leave it open.
 					if (type.equals("1101") || type.equals("1102")) {
@@ -132,6 +130,7 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 		if (mSwipeRefreshLayout != null) {
 			mSwipeRefreshLayout.setColorSchemeColors(mActivity.getResources().getColor(R.color.colorPrimary));
 			mSwipeRefreshLayout.setOnRefreshListener(this);
+			mSwipeRefreshLayout.setEnabled(true);
 		}
 		get();
 	}
@@ -268,7 +267,8 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 
 			@Override
 			public void success(OkHttpManager.Result result) throws Exception {
-				get();
+				EventManager.get().post(EventManager.newUpdate(MsgActivity.class, FragmentTab_0.class));
+				onRefresh();
 			}
 		});
 	}

@@ -280,10 +280,9 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDateSelected(long time) {
         selectorDate = time;
-        // Only the day strip and month counts are rebuilt here; getMembersByDay is not called by
-        // this path.
         txtDate.setText(String.format(Locale.getDefault(), "%d月", DateManager.month(time)));
         initGalleryData();
+        getMembersByDay();
     }
 
     /**
