@@ -203,6 +203,9 @@ public class StudentsJobTest extends JobTest {
         assertTrue(select.isFinishing());
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertEquals("减脂，增肌", text(page, R.id.student_tv_goal));
+        // the page saves the goals in the background; the card can show them once the server has them
+        await("goals saved", () -> call(MEMBER, "getMemberIndex", "member_id", StubServer.BOUND_MEMBER)
+                .toString().contains("增肌"));
 
         fragment(tab, "all").onRefresh();
         await("card tags", () -> {
