@@ -1,8 +1,11 @@
 package com.tellatra.fitness.coach;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,7 @@ import x.y.z.User;
 import x.y.z.manager.OkHttpManager;
 import x.y.z.manager.UrlManager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,30 +79,36 @@ public abstract class JobTest {
 
     /** Signs the seeded coach in the way LoginActivity does: session cookie and stored user. */
     protected void signIn() throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        UrlManager.okHttp(RuntimeEnvironment.getApplication())
-                .path("action/coachjson/coach_account.jsp")
-                .action("checkCoachLogin")
-                .put("login_name", StubServer.COACH_MOBILE)
-                .put("login_pwd", StubServer.COACH_PASSWORD)
-                .get(new OkHttpManager.Callback() {
-                    @Override
-                    public void success(OkHttpManager.Result result) {
-                        answer[0] = result.jsonObject(false);
-                    }
-
-                    @Override
-                    public void failure(OkHttpManager.Result result) {
-                    }
-                });
-        await("sign-in", () -> answer[0] != null);
-        assertTrue(answer[0].optBoolean("type"));
+        JSONObject answer = call("action/coachjson/coach_account.jsp", "checkCoachLogin",
+                "login_name", StubServer.COACH_MOBILE, "login_pwd", StubServer.COACH_PASSWORD);
         User user = new User(RuntimeEnvironment.getApplication());
-        user.userId = answer[0].optString("userid");
+        user.userId = answer.optString("userid");
         user.mobile = StubServer.COACH_MOBILE;
-        user.nickname = answer[0].optString("coach_name");
+        user.nickname = answer.optString("coach_name");
         user.versionCode = 1;
         user.save();
+    }
+
+    /** Sends a request through the app's own client, as another device of the coach would, and waits for a successful answer. */
+    protected static JSONObject call(String path, String action, Object... keyValues) throws Exception {
+        OkHttpManager request = UrlManager.okHttp(RuntimeEnvironment.getApplication()).path(path).action(action);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            request.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        final JSONObject[] answer = new JSONObject[1];
+        request.post(new OkHttpManager.Callback() {
+            @Override
+            public void success(OkHttpManager.Result result) {
+                answer[0] = result.jsonObject(false);
+            }
+
+            @Override
+            public void failure(OkHttpManager.Result result) {
+            }
+        });
+        await(action, () -> answer[0] != null);
+        assertTrue(answer[0].toString(), answer[0].optBoolean("type"));
+        return answer[0];
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -108,6 +119,29 @@ public abstract class JobTest {
 
     protected static <T extends Activity> T start(Class<T> type) {
         return start(type, null);
+    }
+
+    /** Starts the activity that the given one started last, checking its class. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** Presses OK on the dialog shown last. */
+    protected static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** The next activity the given one started, as an intent that names its class. */

@@ -52,8 +52,6 @@ import quarero.redo.ble.util.SettingUtil;
 import stubserver.StubServer;
 import x.y.z.User;
 import x.y.z.manager.DateManager;
-import x.y.z.manager.OkHttpManager;
-import x.y.z.manager.UrlManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,14 +70,14 @@ public class MeasurementsJobTest extends JobTest {
 
     @Test
     public void measurementHistoryShowsOneColumnPerRecordAndRefreshes() throws Exception {
-        store("setMemberTice", "tice_time", 86400L * 365 * 50, "mem_weight", "70", "summary", "多喝水");
+        call("action/coachjson/member.jsp", "setMemberTice", "member_id", StubServer.BOUND_MEMBER, "tice_time", 86400L * 365 * 50, "mem_weight", "70", "summary", "多喝水");
         MeasurementsActivity history = start(MeasurementsActivity.class, member());
         GridView grid = history.findViewById(R.id.gridView);
         await("one record", () -> grid.getAdapter().getCount() == 16);
         assertEquals(DateManager.string(86400000L * 365 * 50, "yyyy-MM-dd"),
                 ((TextView) ((LinearLayout) history.findViewById(R.id.ll_add_time)).getChildAt(0)).getText());
 
-        store("setMemberTice", "tice_time", 86400L * 365 * 51, "mem_weight", "68");
+        call("action/coachjson/member.jsp", "setMemberTice", "member_id", StubServer.BOUND_MEMBER, "tice_time", 86400L * 365 * 51, "mem_weight", "68");
         history.onRefresh();
         await("two records", () -> grid.getAdapter().getCount() == 32);
         // Row by row, newest record first.
@@ -160,7 +158,7 @@ public class MeasurementsJobTest extends JobTest {
 
     @Test
     public void physicalHistoryShowsTheTestItemsAndResults() throws Exception {
-        store("setMemberTineng", "result_array", "[{\"item_id\":\"2\",\"first_result\":\"4\",\"first_unit\":\"分\","
+        call("action/coachjson/member.jsp", "setMemberTineng", "member_id", StubServer.BOUND_MEMBER, "result_array", "[{\"item_id\":\"2\",\"first_result\":\"4\",\"first_unit\":\"分\","
                 + "\"second_result\":\"10\",\"second_unit\":\"秒\"}]", "summary", "耐力不错");
         PhysicalActivity history = start(PhysicalActivity.class, member());
         GridView grid = history.findViewById(R.id.gridView);
@@ -243,10 +241,6 @@ public class MeasurementsJobTest extends JobTest {
         return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.txt_value)).getText().toString();
     }
 
-    private static String text(Activity activity, int viewId) {
-        return ((TextView) activity.findViewById(viewId)).getText().toString();
-    }
-
     /** Taps a row of the list with a finger, as its item touch listener expects; a picker opens. */
     private static Dialog tap(RecyclerView list, int position) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
@@ -274,26 +268,5 @@ public class MeasurementsJobTest extends JobTest {
         shadowOf(dialog).clickOnItem(row);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Stores a record for the bound member straight through the server API. */
-    private void store(String action, Object... keyValues) throws Exception {
-        final boolean[] done = new boolean[1];
-        OkHttpManager request = UrlManager.okHttp(RuntimeEnvironment.getApplication())
-                .path("action/coachjson/member.jsp").action(action).put("member_id", StubServer.BOUND_MEMBER);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            request.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        request.post(new OkHttpManager.Callback() {
-            @Override
-            public void success(OkHttpManager.Result result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(OkHttpManager.Result result) {
-            }
-        });
-        await("record stored", () -> done[0]);
     }
 }

@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +56,6 @@ import java.io.FileOutputStream;
 import java.util.Map;
 
 import stubserver.StubServer;
-import x.y.z.manager.OkHttpManager;
-import x.y.z.manager.UrlManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,28 +90,6 @@ public class PostureJobTest extends JobTest {
 
     private static GridView grid(PostureActivity activity, Class<? extends Fragment> type) {
         return (GridView) tab(activity, type).getView().findViewById(R.id.gridView);
-    }
-
-    /** Runs a member.jsp action the way another device of the coach would. */
-    private static void member(String action, Object... params) throws Exception {
-        OkHttpManager request = UrlManager.okHttp(RuntimeEnvironment.getApplication())
-                .path("action/coachjson/member.jsp").action(action).put("member_id", StubServer.BOUND_MEMBER);
-        for (int i = 0; i < params.length; i += 2) {
-            request.put((String) params[i], params[i + 1]);
-        }
-        final JSONObject[] answer = new JSONObject[1];
-        request.get(new OkHttpManager.Callback() {
-            public void success(OkHttpManager.Result result) { answer[0] = result.jsonObject(false); }
-            public void failure(OkHttpManager.Result result) { }
-        });
-        await(action, () -> answer[0] != null);
-        assertTrue(answer[0].toString(), answer[0].optBoolean("type"));
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Taps a phrase icon until the phrases have come, then the first phrase of the sheet. */
@@ -183,7 +158,7 @@ public class PostureJobTest extends JobTest {
         for (int i = 0; i < 10; i++) {
             back.put(new JSONObject().put("title", "t" + i).put("option", "o" + i).put("advice", ""));
         }
-        member("setMemberTitai_B", "tice_num", 1, "tice_time", System.currentTimeMillis() / 1000, "tice_back", back.toString());
+        call("action/coachjson/member.jsp", "setMemberTitai_B", "member_id", StubServer.BOUND_MEMBER, "tice_num", 1, "tice_time", System.currentTimeMillis() / 1000, "tice_back", back.toString());
         tab(activity, PostureBackFragment.class).onRefresh();
         final GridView grid = grid(activity, PostureBackFragment.class);
         await("new back record", () -> grid.getAdapter().getCount() == 20);
@@ -266,9 +241,9 @@ public class PostureJobTest extends JobTest {
         signIn();
         long day = 24 * 3600;
         long now = System.currentTimeMillis() / 1000;
-        member("setMemberTitai_pic", "tice_time", now - 2 * day,
+        call("action/coachjson/member.jsp", "setMemberTitai_pic", "member_id", StubServer.BOUND_MEMBER, "tice_time", now - 2 * day,
                 "tice_pic", new JSONArray().put(new JSONObject().put("title", "头").put("picurl", PIC)));
-        member("setMemberTitai_pic", "tice_time", now - day,
+        call("action/coachjson/member.jsp", "setMemberTitai_pic", "member_id", StubServer.BOUND_MEMBER, "tice_time", now - day,
                 "tice_pic", new JSONArray().put(new JSONObject().put("title", "头").put("picurl", PIC2)));
         final PostureActivity activity = openPosture(0);
         final GridView grid = grid(activity, PosturePhotoFragment.class);

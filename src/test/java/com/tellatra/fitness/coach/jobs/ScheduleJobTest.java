@@ -39,7 +39,6 @@ import com.tellatra.fitness.coach.fragment.FragmentTab_0;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,8 +47,6 @@ import java.util.Map;
 
 import stubserver.StubServer;
 import x.y.z.manager.DateManager;
-import x.y.z.manager.OkHttpManager;
-import x.y.z.manager.UrlManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,23 +66,9 @@ public class ScheduleJobTest extends JobTest {
 
     /** Books a class with one action of 20 kg × 12 for the member, as the class design screen sends it. */
     private void book(int member, long ms) throws Exception {
-        final Boolean[] ok = new Boolean[1];
-        UrlManager.okHttp(RuntimeEnvironment.getApplication()).path("action/coachjson/user_index.jsp").action("updateClass")
-                .put("member_id", member).put("fitness_time", ms / 1000).put("target_id", 2).put("class_remark", "热身")
-                .put("action_array", "[{\"action_type_id\":\"1\",\"action_id\":\"1\",\"group_array\":[{\"value\":\"20\",\"time_value\":\"12\"}]}]")
-                .post(new OkHttpManager.Callback() {
-                    @Override
-                    public void success(OkHttpManager.Result result) {
-                        ok[0] = result.jsonObject(false).optBoolean("type");
-                    }
-
-                    @Override
-                    public void failure(OkHttpManager.Result result) {
-                        ok[0] = false;
-                    }
-                });
-        await("booking", () -> ok[0] != null);
-        assertTrue(ok[0]);
+        call("action/coachjson/user_index.jsp", "updateClass", "member_id", member, "fitness_time", ms / 1000,
+                "target_id", 2, "class_remark", "热身", "action_array",
+                "[{\"action_type_id\":\"1\",\"action_id\":\"1\",\"group_array\":[{\"value\":\"20\",\"time_value\":\"12\"}]}]");
     }
 
     private static FragmentTab_0 tab0(MainActivity main) {
@@ -94,14 +77,6 @@ public class ScheduleJobTest extends JobTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static boolean shown(View root, int id) {
@@ -172,12 +147,6 @@ public class ScheduleJobTest extends JobTest {
         ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
         assertTrue(to.isFinishing());
         shadowOf(from).receiveResult(asked.intent, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
     }
 
     /** The first booked student of the day is 张伟 at 10:00, tagged with the class's target. */

@@ -3,11 +3,9 @@ package com.tellatra.fitness.coach.jobs;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +32,6 @@ import com.tellatra.fitness.coach.activity.StudentInfoActivity;
 import com.tellatra.fitness.coach.fragment.FragmentTab_1;
 import com.tellatra.fitness.coach.fragment.StudentListFragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,8 +45,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
-import x.y.z.manager.OkHttpManager;
-import x.y.z.manager.UrlManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -251,38 +246,11 @@ public class StudentsJobTest extends JobTest {
 
     // ---- helpers
 
-    /** Sets up server state the way the app's own requests do. */
-    private JSONObject call(String path, String action, Object... params) throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        OkHttpManager request = UrlManager.okHttp(RuntimeEnvironment.getApplication()).path(path).action(action);
-        for (int i = 0; i < params.length; i += 2) {
-            request.put((String) params[i], params[i + 1]);
-        }
-        request.post(new OkHttpManager.Callback() {
-            @Override
-            public void success(OkHttpManager.Result result) {
-                answer[0] = result.jsonObject(false);
-            }
-
-            @Override
-            public void failure(OkHttpManager.Result result) {
-            }
-        });
-        await(action, () -> answer[0] != null);
-        assertTrue(answer[0].toString(), answer[0].optBoolean("type"));
-        return answer[0];
-    }
-
     /** Opens the student page of the member and waits for it to load. */
     private static StudentIndexActivity page(int memberId) throws Exception {
         final StudentIndexActivity page = start(StudentIndexActivity.class, new Intent().putExtra("id", memberId));
         await("student page", () -> !text(page, R.id.student_tv_class).isEmpty());
         return page;
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A single tap on the row, as the list's touch listener sees one. */
@@ -333,13 +301,5 @@ public class StudentsJobTest extends JobTest {
             names.add(text(row(list, i), R.id.item_tv_nick));
         }
         return names;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
