@@ -299,14 +299,23 @@ public class ScheduleJobTest extends JobTest {
         EditCourseActivity edit = next(add, EditCourseActivity.class);
         touch(groups(edit), 0, false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("20", ((EditText) dialog.findViewById(R.id.et_value)).getText().toString());
+        EditText value = (EditText) dialog.findViewById(R.id.et_value);
+        assertEquals("20", value.getText().toString());
+        // Typed as a coach types it: the field takes what the class details can show.
+        value.setText("");
+        value.requestFocus();
+        for (int key : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5}) {
+            value.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            value.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
         ((EditText) dialog.findViewById(R.id.et_time_value)).setText("12");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("20千克*12", text(row(groups(edit), 0), R.id.txt_name));
+        final String set = text(row(groups(edit), 0), R.id.txt_name);
+        assertTrue(set, set.startsWith("25"));
         shadowOf(edit).clickMenuItem(R.id.action_save);
         settle();
-        assertEquals("20千克*12", firstSet(row(list, 1)));
+        assertEquals(set, firstSet(row(list, 1)));
 
         touch(list, 2, true);
         assertEquals("是否删除此动作？", snackbar(add));
@@ -325,6 +334,16 @@ public class ScheduleJobTest extends JobTest {
         await("saved", add::isFinishing);
         await("booked student", () -> "1人".equals(text(tab, R.id.txt_planned_num)));
         assertBooked(tab);
+
+        RecyclerView planned = (RecyclerView) tab.findViewById(R.id.recycler_view_planned);
+        touch(planned, 0, false);
+        CourseDetailsActivity details = next(main, CourseDetailsActivity.class);
+        final RecyclerView saved = (RecyclerView) details.findViewById(R.id.recycler_view);
+        await("the saved class", () -> count(saved) == 2);
+        assertEquals("胸部力量", text(details, R.id.txt_explanation));
+        View action = row(saved, 1);
+        assertEquals("杠铃卧推 (胸部)", text(action, R.id.txt_action_name));
+        assertEquals(set, firstSet(action));
     }
 
     @Test
