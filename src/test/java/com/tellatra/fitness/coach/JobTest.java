@@ -91,6 +91,13 @@ public abstract class JobTest {
 
     /** Sends a request through the app's own client, as another device of the coach would, and waits for a successful answer. */
     protected static JSONObject call(String path, String action, Object... keyValues) throws Exception {
+        JSONObject answer = answer(path, action, keyValues);
+        assertTrue(answer.toString(), answer.optBoolean("type"));
+        return answer;
+    }
+
+    /** Sends a request through the app's own client and waits for the server's answer, whatever it is. */
+    protected static JSONObject answer(String path, String action, Object... keyValues) throws Exception {
         OkHttpManager request = UrlManager.okHttp(RuntimeEnvironment.getApplication()).path(path).action(action);
         for (int i = 0; i < keyValues.length; i += 2) {
             request.put((String) keyValues[i], keyValues[i + 1]);
@@ -107,7 +114,6 @@ public abstract class JobTest {
             }
         });
         await(action, () -> answer[0] != null);
-        assertTrue(answer[0].toString(), answer[0].optBoolean("type"));
         return answer[0];
     }
 

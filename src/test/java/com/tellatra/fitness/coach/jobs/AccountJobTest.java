@@ -192,11 +192,8 @@ public class AccountJobTest extends JobTest {
         assertEquals("微信教练", user.nickname);
     }
 
-    @Test
-    public void aForgottenPasswordIsReplacedByANewOne() throws Exception {
-        LoginActivity login = start(LoginActivity.class);
-        login.findViewById(R.id.tv_forget_password).performClick();
-        final ForgetPasswordActivity forget = start(ForgetPasswordActivity.class, shadowOf(login).getNextStartedActivity());
+    /** Sets a new password through the code screen given, then checks that only the new one signs in. */
+    private void replacePassword(final ForgetPasswordActivity forget) throws Exception {
         type(forget, R.id.et_username, StubServer.COACH_MOBILE);
         forget.findViewById(R.id.tv_security_code).performClick();
         await("code sent", () -> server.verifyCode(StubServer.COACH_MOBILE) != null);
@@ -222,19 +219,28 @@ public class AccountJobTest extends JobTest {
     }
 
     @Test
-    public void theProfileOpensThePasswordChange() throws Exception {
+    public void aForgottenPasswordIsReplacedByANewOne() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        login.findViewById(R.id.tv_forget_password).performClick();
+        replacePassword(start(ForgetPasswordActivity.class, shadowOf(login).getNextStartedActivity()));
+    }
+
+    @Test
+    public void theProfileChangesThePassword() throws Exception {
         signIn();
         ModifyInfoActivity info = start(ModifyInfoActivity.class);
         info.findViewById(R.id.ll_modify_pwd).performClick();
-        ForgetPasswordActivity forget = start(ForgetPasswordActivity.class, shadowOf(info).getNextStartedActivity());
-        assertEquals("修改密码", forget.getSupportActionBar().getTitle());
+        ForgetPasswordActivity change = start(ForgetPasswordActivity.class, shadowOf(info).getNextStartedActivity());
+        assertEquals("修改密码", change.getSupportActionBar().getTitle());
+        replacePassword(change);
     }
 
     @Test
     public void signOutClearsTheUserAndReturnsToLogin() throws Exception {
         signIn();
         MainActivity main = start(MainActivity.class);
-        SettingActivity setting = start(SettingActivity.class);
+        main.findViewById(R.id.rl_mine_setting).performClick();
+        SettingActivity setting = next(main, SettingActivity.class);
         setting.findViewById(R.id.btn_exit_login).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -244,6 +250,7 @@ public class AccountJobTest extends JobTest {
         for (String key : PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll().keySet()) {
             assertFalse(key, key.startsWith("COOKIES_"));
         }
+        assertEquals("请先登录", answer("action/coachjson/coach_account.jsp", "getCoachInfo").optString("msg"));
         LauncherActivity launcher = start(LauncherActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(LoginActivity.class.getName(), nextStarted(launcher));

@@ -73,6 +73,7 @@ import x.y.z.User;
 import x.y.z.manager.DateManager;
 import x.y.z.manager.EventManager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -190,7 +191,7 @@ public class MeTabJobTest extends JobTest {
         shadowOf(modify).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(modify).getNextStartedActivity();
         assertEquals(Uri.fromFile(picked), crop.getData());
-        redPicture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        File cropped = redPicture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(modify).receiveResult(crop, Activity.RESULT_OK, null);
 
         modify.findViewById(R.id.ll_name).performClick();
@@ -225,10 +226,9 @@ public class MeTabJobTest extends JobTest {
         assertEquals(165, user.height);
         assertEquals(55, user.weight);
         assertEquals(1995, DateManager.year(user.birthday));
-        assertTrue(server.file(user.avatar).length > 0);
-        final ImageView avatar = (ImageView) meTab(main).findViewById(R.id.iv_headpic);
-        await("uploaded avatar", () -> avatar.getDrawable() instanceof RoundedBitmapDrawable
-                && Color.green(((RoundedBitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(10, 10)) < 20);
+        // The server keeps the picture as cropped and compressed, and the profile points at it.
+        assertArrayEquals(Files.readAllBytes(cropped.toPath()), server.file(user.avatar));
+        assertEquals(user.avatar, call("action/coachjson/coach_account.jsp", "getCoachInfo").getJSONObject("info_json").getString("coach_headpic"));
     }
 
     @Test

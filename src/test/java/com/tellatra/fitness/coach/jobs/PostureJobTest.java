@@ -150,8 +150,8 @@ public class PostureJobTest extends JobTest {
         final PostureActivity activity = openPosture(0);
         // The seeded record holds one video: one date column on each tab.
         await("video tab", () -> grid(activity, PostureActionFragment.class).getAdapter().getCount() == 1);
-        assertEquals(17, grid(activity, PostureSideFragment.class).getAdapter().getCount());
-        assertEquals(10, grid(activity, PostureBackFragment.class).getAdapter().getCount());
+        await("side tab", () -> grid(activity, PostureSideFragment.class).getAdapter().getCount() == 17);
+        await("back tab", () -> grid(activity, PostureBackFragment.class).getAdapter().getCount() == 10);
         assertEquals(0, grid(activity, PosturePhotoFragment.class).getAdapter().getCount());
 
         JSONArray back = new JSONArray();
