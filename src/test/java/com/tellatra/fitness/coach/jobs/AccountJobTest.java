@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -242,8 +241,7 @@ public class AccountJobTest extends JobTest {
         main.findViewById(R.id.rl_mine_setting).performClick();
         SettingActivity setting = next(main, SettingActivity.class);
         setting.findViewById(R.id.btn_exit_login).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(setting));
         assertEquals("", userId());
