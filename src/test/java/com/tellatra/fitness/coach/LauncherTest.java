@@ -14,12 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
 import x.y.z.User;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,15 @@ public class LauncherTest {
     @Test
     public void firstStartShowsWelcome() {
         assertEquals(WelcomeActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTurnDuringTheSplashRoutesOnce() {
+        Robolectric.buildActivity(LauncherActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(WelcomeActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertNull(app.getNextStartedActivity());
     }
 
     @Test

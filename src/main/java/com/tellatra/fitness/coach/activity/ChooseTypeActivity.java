@@ -108,6 +108,7 @@ public class ChooseTypeActivity extends BaseActivity {
 
                         @Override
                         public void success(OkHttpManager.Result result) throws Exception {
+                            loading.setVisibility(View.GONE);
                             JSONObject jsonObject = result.jsonObject(false);
                             // A missing JSON body or a missing dataArray offers a retry. A
                             // response with type false only shows the server's msg, or a default
@@ -129,7 +130,6 @@ public class ChooseTypeActivity extends BaseActivity {
                                 return;
                             }
 
-                            loading.setVisibility(View.GONE);
                             // Clearing before the refill means a retry replaces rows instead of
                             // appending duplicates.
                             list.clear();

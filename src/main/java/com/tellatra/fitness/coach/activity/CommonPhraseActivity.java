@@ -354,7 +354,7 @@ public class CommonPhraseActivity extends BaseActivity {
 
         View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_text_input, null);
         final EditText inputField = (EditText) view.findViewById(R.id.dialog_words_txt);
-        inputField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         inputField.setSingleLine(false);
         inputField.setHorizontallyScrolling(false);
         // The field grows to at most 9 lines, then scrolls.
@@ -382,7 +382,7 @@ public class CommonPhraseActivity extends BaseActivity {
     private void modifyWords(String content, final String language_id) {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_text_input, null);
         final EditText inputField = (EditText) view.findViewById(R.id.dialog_words_txt);
-        inputField.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         inputField.setSingleLine(false);
         inputField.setHorizontallyScrolling(false);
         inputField.setMaxLines(9);

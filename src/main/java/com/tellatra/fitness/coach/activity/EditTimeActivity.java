@@ -66,12 +66,13 @@ public class EditTimeActivity extends BaseActivity implements View.OnClickListen
                 int day = DateManager.day(timeStamp);
                 // DatePickerDialog months run 0–11, so the month is passed minus one. onDateSet
                 // adds one back for the text, e.g. monthOfYear 0 becomes "01". Picking changes
-                // only the text, not timeStamp.
+                // the text and timeStamp, so the picker opens again on the date shown.
                 DatePickerDialog dlg = new DatePickerDialog(mActivity, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         txtDate.setText(String.format(Locale.getDefault(), "%04d-%02d-%02d",
                                 year, monthOfYear + 1, dayOfMonth));
+                        timeStamp = DateManager.timestamp(txtDate.getText().toString(), "yyyy-MM-dd");
                     }
                 }, year, month - 1, day);
                 dlg.show();

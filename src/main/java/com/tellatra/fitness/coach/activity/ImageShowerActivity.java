@@ -85,7 +85,7 @@ public class ImageShowerActivity extends BaseActivity{
     }
 
     /**
-     * Strips the directory and the extension: "/a/b/photo.jpg" gives "photo". A path with no dot
+     * Strips the directory and the extension: "/a/b/photo.jpg" gives "photo". A path whose name has no dot
      * comes back whole, in the form File.getPath() returns.
      */
     public static String getFileNameNoStuffix(String filePath) {
@@ -96,7 +96,7 @@ public class ImageShowerActivity extends BaseActivity{
         if (filename != null && filename.length() > 0) {
             // 去掉.后缀
             int dot = filename.lastIndexOf('.');
-            if ((dot > -1) && (dot < (filename.length()))) {
+            if ((dot > filename.lastIndexOf(File.separator)) && (dot < (filename.length()))) {
                 // 去掉文件路径和后缀
                 filename = filename.substring((filename.lastIndexOf(File.separator) + 1), dot);
             }

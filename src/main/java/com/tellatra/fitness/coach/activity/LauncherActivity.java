@@ -16,6 +16,7 @@ import x.y.z.base.BaseActivity;
 public class LauncherActivity extends BaseActivity {
 
     private User user;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,8 +24,9 @@ public class LauncherActivity extends BaseActivity {
         setContentView(R.layout.activity_launcher);
         user = new User(mActivity);
 
-        // Routing runs 3000 ms after creation, on the thread that created this Handler.
-        new Handler().postDelayed(new Runnable() {
+        // Routing runs 3000 ms after creation, on the thread that created this Handler, unless the
+        // screen is destroyed first.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -57,6 +59,12 @@ public class LauncherActivity extends BaseActivity {
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         .put("action", "checkCoachLogin")
                         .put("login_name", username)
                         .put("login_pwd", password)
-                        .get(new OkHttpManager.Callback() {
+                        .post(new OkHttpManager.Callback() {
                             @Override
                             public void success(OkHttpManager.Result result) throws Exception {
                                 if (progressDialog.isShowing()) {

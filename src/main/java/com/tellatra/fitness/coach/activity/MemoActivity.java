@@ -209,6 +209,7 @@ public class MemoActivity extends BaseActivity {
         // The adapter is recreated because mList is replaced by a new list object. The old adapter
         // would still point at the previous list.
         mList.clear();
+        mAdapter.notifyDataSetChanged();
         array = jsonObject.optJSONArray("dataArray");
         if(array != null) {
             if(array.length() > 0) {

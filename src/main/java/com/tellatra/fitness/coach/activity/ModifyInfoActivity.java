@@ -442,7 +442,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Cancelled results are ignored. Code 1 crops the image picked from data into file at
+        // A cancelled result nulls file, as a failure does. Code 1 crops the image picked from data into file at
         // 256x256. Code 2 crops the photo already in file in place. Code 3 compresses the cropped
         // file, shows it and points user.avatar at its file URI. Any failure nulls file so saving
         // sends no picture.
@@ -481,6 +481,8 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             }
+        } else {
+            file = null;
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -489,7 +491,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
         // The placeholder counts as missing, the same as empty text.
         if (nullValue.equals(tvNickName.getText().toString()) || TextUtils.isEmpty(tvNickName.getText().toString())) {
             LogManager.shortSnackbar(viewGroup, "请设置昵称");
-        } else if (TextUtils.isEmpty(tvAge.getText().toString())) {
+        } else if (nullValue.equals(tvAge.getText().toString()) || TextUtils.isEmpty(tvAge.getText().toString())) {
             LogManager.shortSnackbar(viewGroup, "请设置年龄");
         } else if (nullValue.equals(tvHeight.getText().toString()) || TextUtils.isEmpty(tvHeight.getText().toString())) {
             LogManager.shortSnackbar(viewGroup, "请设置身高");

@@ -115,12 +115,13 @@ public class ModifySpecialtyActivity extends BaseActivity {
 							Snackbar.make(viewGroup, jsonObject.optString("msg", "未知错误"), Snackbar.LENGTH_SHORT).show();
 							return;
 						} else {
-							// Every entry is appended to mList, which is never cleared here.
+							// Each answer refills mList.
 							JSONArray jsonArray = jsonObject.optJSONArray("jsonArray");
 							if (jsonArray == null) {
 								Snackbar.make(viewGroup, "未知错误", Snackbar.LENGTH_SHORT).show();
 								return;
 							} else {
+								mList.clear();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject object = jsonArray.getJSONObject(i);
 									HashMap<String, JSONObject> item = new HashMap<String, JSONObject>();

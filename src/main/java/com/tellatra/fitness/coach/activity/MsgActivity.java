@@ -201,6 +201,7 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 		// Only the first page replaces the list. Later pages are appended.
 		if (page == 1) {
 			arrayList.clear();
+			adapter.notifyDataSetChanged();
 		}
 		// page_size is compared as a page count. With page_size 3, page 2 allows more and page 3
 		// does not. A missing page_size counts as 0, so loading more stops.
@@ -246,8 +247,8 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 				}
 				adapter.notifyDataSetChanged();
 			} else {
-				// An empty array shows the empty-state view instead of changing the list.
-				if (ms903 != null) {
+				// An empty array shows the empty-state view only when no message is listed.
+				if (ms903 != null && arrayList.isEmpty()) {
 					ms903.showEmpty(mActivity.getResources().getDrawable(R.mipmap.ic_message_gray_160x160), "您还未收到任何消息~");
 				}
 			}

@@ -506,7 +506,7 @@ public class PostureCommonPhraseActivity
         final EditText editText = (EditText) layout.findViewById(R.id.dialog_words_txt);
         // Multi-line input that wraps instead of scrolling sideways, shows up to 9 lines and
         // starts at the top.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setSingleLine(false);
         editText.setHorizontallyScrolling(false);
         editText.setMaxLines(9);
@@ -535,7 +535,7 @@ public class PostureCommonPhraseActivity
     private void modifyWords(String content, final String language_id) {
         View layout = LayoutInflater.from(mActivity).inflate(R.layout.dialog_text_input, null);
         final EditText editText = (EditText) layout.findViewById(R.id.dialog_words_txt);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setSingleLine(false);
         editText.setHorizontallyScrolling(false);
         editText.setMaxLines(9);

@@ -135,6 +135,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         if (json != null) {
                             if (json.optBoolean("type", false)) {
                                 tvSecurityCode.setEnabled(false);
+                                mTimer.cancel();
                                 mTimer = new Timer();
                                 // TimerTask runs off the main thread. Each tick is posted to
                                 // mHandler, so mCount and the button label are both changed there.
@@ -193,7 +194,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mCall = UrlManager.okHttp(this).path("action/coachjson/coach_account.jsp")
                 .put("action", "mobilereg").put("verify", code)
                 .put("mobile", username).put("password", password)
-                .get(new OkHttpManager.Callback() {
+                .post(new OkHttpManager.Callback() {
                     @Override
                     public void failure(OkHttpManager.Result result) throws Exception {
                         if (progressDialog.isShowing()) {
@@ -260,5 +261,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             result = super.onOptionsItemSelected(item);
         }
         return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -213,7 +213,7 @@ public class SelectGoalActivity extends BaseActivity {
 
     /**
      * specList is the activity's selection list itself, not a copy. upList collects the maps
-     * returned on commit. A preselected item joins upList only once its cell has been drawn.
+     * returned on commit. Preselected items join upList when the adapter is made.
      */
     protected class SpecialtyAdapter extends BaseAdapter {
         public SpecialtyAdapter(Context context, List<HashMap<String, Object>> mList, @Nullable List<HashMap<String, Object>> mSpecList) {
@@ -222,6 +222,7 @@ public class SelectGoalActivity extends BaseActivity {
             if(mSpecList!=null) {
                 specList = mSpecList;
             }
+            for (HashMap<String, Object> item : mList) if (isSelected(item.get("id"))) upList.add(item);
         }
 
         private Context mContext;

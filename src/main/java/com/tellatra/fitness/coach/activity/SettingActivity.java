@@ -137,11 +137,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             mTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    if (facker.isShowing()) {
-                                        facker.dismiss();
-                                        Snackbar.make(viewGroup, "清理成功", Snackbar.LENGTH_SHORT).show();
-                                        cleaned = true;
-                                    }
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (facker.isShowing()) {
+                                                facker.dismiss();
+                                                Snackbar.make(viewGroup, "清理成功", Snackbar.LENGTH_SHORT).show();
+                                                cleaned = true;
+                                            }
+                                        }
+                                    });
                                     // Ends the timer's thread after its single run.
                                     mTimer.cancel();
                                 }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -131,6 +132,7 @@ public class WebpageView extends BaseActivity {
             }
         });
         webview.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void clickOnAndroid(final String act, final String tit) {
                 mHandler.post(new Runnable() {
                     @Override
@@ -215,7 +217,7 @@ public class WebpageView extends BaseActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (webview != null && webview.canGoBack())) {
             webview.goBack(); // goBack()表示返回WebView的上一页面
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             islunxun = 0;
             finish();// 结束当前页面
         }
@@ -223,6 +225,7 @@ public class WebpageView extends BaseActivity {
     }
 
     final class InJavaScriptLocalObj {
+        @JavascriptInterface
         public void showSource(String html) {
             // 保存网页标题
             strTitle = html;
@@ -232,15 +235,16 @@ public class WebpageView extends BaseActivity {
     final class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, String url) {
+            String decoded = url;
             try {
-                url = URLDecoder.decode(url, "utf-8");
-            } catch (UnsupportedEncodingException e1) {
+                decoded = URLDecoder.decode(url, "utf-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
                 e1.printStackTrace();
             }
-            LogManager.d(TAG, url);
+            LogManager.d(TAG, decoded);
 
-            if (url.startsWith(ANDROID_CALLBACK)) {
-                url = url.substring(ANDROID_CALLBACK.length());
+            if (decoded.startsWith(ANDROID_CALLBACK)) {
+                url = decoded.substring(ANDROID_CALLBACK.length());
                 JSONTokener jsonParser = new JSONTokener(url);
                 JSONObject jo = null;
                 try {

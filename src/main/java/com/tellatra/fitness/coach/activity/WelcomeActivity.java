@@ -85,7 +85,11 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     private boolean permissionRequest() {
         boolean status = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            boolean granted = true;
+            for (String permission : mPermission) {
+                granted &= mActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+            }
+            if (!granted) {
                 status = false;
                 if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
                     Snackbar.make(viewGroup, R.string.permission_rationale,

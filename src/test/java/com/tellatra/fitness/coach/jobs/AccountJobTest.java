@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import x.y.z.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +118,13 @@ public class AccountJobTest extends JobTest {
     }
 
     @Test
+    public void welcomeAsksAgainForPermissionsStillMissing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        WelcomeActivity welcome = start(WelcomeActivity.class);
+        assertEquals(12450, shadowOf(welcome).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void welcomeSendsASignedInCoachToMain() throws Exception {
         signIn();
         WelcomeActivity welcome = start(WelcomeActivity.class);
@@ -155,13 +165,23 @@ public class AccountJobTest extends JobTest {
     }
 
     @Test
-    public void theUserAgreementOpensInAWebpage() {
+    public void theUserAgreementOpensInAWebpage() throws Exception {
         RegisterActivity register = start(RegisterActivity.class);
         register.findViewById(R.id.tv_service).performClick();
         Intent next = shadowOf(register).getNextStartedActivity();
         WebpageView page = start(WebpageView.class, next);
-        assertEquals("file:///android_asset/service.html",
-                shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        WebView web = (WebView) page.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/service.html", shadowOf(web).getLastLoadedUrl());
+        // A link keeps its escapes, and the page can hand its title back.
+        String link = "http://www.coach-site.example/faq?q=a%2Bb%20c&r=100%";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getJavascriptInterface("local_obj").getClass()
+                .getMethod("showSource", String.class).getAnnotation(JavascriptInterface.class));
+        // Only the back key closes the page.
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
+        assertFalse(page.isFinishing());
     }
 
     @Test

@@ -232,6 +232,30 @@ public class MeTabJobTest extends JobTest {
     }
 
     @Test
+    public void aMissingAgeIsAskedForAndACancelledPictureIsNotSent() throws Exception {
+        signIn();
+        call("action/coachjson/uppagepost.jsp", "updateCoachInfo", "coach_name", "王教练", "coach_sex", 1,
+                "coach_birth", 0, "coach_height", 178, "coach_weight", 70, "file_num", 0);
+        String avatar = call("action/coachjson/coach_account.jsp", "getCoachInfo").getJSONObject("info_json").getString("coach_headpic");
+        final ModifyInfoActivity modify = start(ModifyInfoActivity.class);
+        final TextView height = (TextView) modify.findViewById(R.id.tv_height);
+        await("profile", () -> "178".equals(height.getText().toString()));
+        shadowOf(modify).clickMenuItem(R.id.action_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请设置年龄", snackbar(modify));
+        modify.findViewById(R.id.ll_age).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1995, 5, 15);
+        confirm();
+
+        modify.findViewById(R.id.ll_headpic).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(modify).receiveResult(shadowOf(modify).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(modify).clickMenuItem(R.id.action_save);
+        await("saved", modify::isFinishing);
+        assertEquals(avatar, call("action/coachjson/coach_account.jsp", "getCoachInfo").getJSONObject("info_json").getString("coach_headpic"));
+    }
+
+    @Test
     public void specialtiesNeedOneSelectedAndShowOnBasicInfo() throws Exception {
         signIn();
         BasicInfoActivity info = start(BasicInfoActivity.class);
@@ -239,8 +263,13 @@ public class MeTabJobTest extends JobTest {
         await("specialties", () -> shown.getAdapter().getCount() == 2);
         info.findViewById(R.id.btn_info_spec).performClick();
         ModifySpecialtyActivity modify = start(ModifySpecialtyActivity.class, shadowOf(info).getNextStartedActivity());
+        // A refresh asked for while the first load is on its way gives the same list.
+        shadowOf(modify).clickMenuItem(R.id.action_refresh);
         final GridView grid = (GridView) modify.findViewById(R.id.gridView);
         await("all specialties", () -> grid.getChildCount() == 6);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, grid.getAdapter().getCount());
         grid.getChildAt(1).findViewById(R.id.tv_reveal).performClick();
         grid.getChildAt(2).findViewById(R.id.tv_reveal).performClick();
         shadowOf(modify).clickMenuItem(R.id.action_commit);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +48,9 @@ public class PhrasesJobTest extends JobTest {
     /** Types the text into the input dialog shown last and submits it. */
     private static void write(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_words_txt)).setText(text);
+        EditText field = (EditText) dialog.findViewById(R.id.dialog_words_txt);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        field.setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -74,6 +78,13 @@ public class PhrasesJobTest extends JobTest {
         await("second modified", () -> (second + "（改）").equals(name(mine, 0)));
         act(mine, 0, R.id.tv_delete);
         await("second deleted", () -> mine.getAdapter().getCount() == 1 && first.equals(name(mine, 0)));
+    }
+
+    @Test
+    public void typesRefusedBeforeSignInHideTheSpinner() throws Exception {
+        final ChooseTypeActivity choose = start(ChooseTypeActivity.class);
+        await("the server's refusal", () -> "请先登录".equals(snackbar(choose)));
+        assertEquals(View.GONE, choose.findViewById(R.id.loading).getVisibility());
     }
 
     @Test

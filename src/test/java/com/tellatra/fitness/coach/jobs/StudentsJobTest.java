@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,6 +211,22 @@ public class StudentsJobTest extends JobTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h100dp")
+    public void goalsKeepAChoiceWhoseCellIsNotShown() throws Exception {
+        signIn();
+        final SelectGoalActivity select = start(SelectGoalActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SelectGoalActivity.class).putExtra(SelectGoalActivity.ARG_ARRAY, "[{\"id\":\"6\",\"type_name\":\"柔韧性\"}]"));
+        final GridView grid = select.findViewById(R.id.gridView);
+        await("goals", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getChildCount() < 6);
+        grid.getChildAt(0).findViewById(R.id.tv_reveal).performClick();
+        shadowOf(select).clickMenuItem(R.id.action_commit);
+        String chosen = shadowOf(select).getResultIntent().getStringExtra(SelectGoalActivity.ARG_ARRAY);
+        assertTrue(chosen, chosen.contains("减脂") && chosen.contains("柔韧性"));
+    }
+
+    @Test
     public void memosAreAddedEditedAndDeleted() throws Exception {
         signIn();
         final StudentIndexActivity page = page(StubServer.BOUND_MEMBER);
@@ -242,6 +259,8 @@ public class StudentsJobTest extends JobTest {
         await("deleted", delete::isFinishing);
         await("page without memo", () -> page.findViewById(R.id.student_tv_tag).getVisibility() == View.GONE);
         await("list empty", () -> list.getAdapter().getItemCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
     }
 
     // ---- helpers
