@@ -114,10 +114,11 @@ public class MS903 extends FrameLayout {
      */
     public void showLoading(View customLoading) {
 
-        // A non-null view replaces the default loading view. Null drops the earlier custom view,
-        // and this overload then adds no loading view at all.
+        // A non-null view replaces the default and any earlier custom loading view. Null drops the
+        // earlier custom view, and this overload then adds no loading view at all.
         if (customLoading != null) {
             removeView(mDefaultLoading);
+            removeView(mCustomLoading);
         } else {
             removeView(mCustomLoading);
         }
@@ -125,7 +126,8 @@ public class MS903 extends FrameLayout {
         mCustomLoading = customLoading;
 
         // Runs after the field is replaced, so removeViewByState checks the new view of the pair.
-        // The default view was already detached above when a custom one is given.
+        // The default and the earlier custom view were already detached above when a custom one
+        // is given.
         beforeShow(STATE_LOADING);
 
         if (mCustomLoading != null) {
@@ -222,6 +224,7 @@ public class MS903 extends FrameLayout {
 
         if (customEmpty != null) {
             removeView(mDefaultEmpty);
+            removeView(mCustomEmpty);
         } else {
             removeView(mCustomEmpty);
         }
@@ -345,13 +348,14 @@ public class MS903 extends FrameLayout {
 
         if (customReload != null) {
             removeView(mDefaultReload);
+            removeView(mCustomReload);
 
             // The click handler is bound only if a listener is already set. Set the listener
             // before passing a custom view.
             initOnReLoadListener(customReload);
 
         } else {
-            initOnReLoadListener(mDefaultLoading);
+            initOnReLoadListener(mDefaultReload);
 
             removeView(mCustomReload);
         }
@@ -458,10 +462,16 @@ public class MS903 extends FrameLayout {
     }
 
     /**
-     * Each child present now is hidden and its earlier visibility is appended in child order. The
-     * list is read back by index in reducingChildVisibleState.
+     * Each child present now is hidden and its earlier visibility is saved in child order. The
+     * list is read back by index in reducingChildVisibleState, which empties it.
      */
     private void saveChildVisibleState() {
+
+        // A state shown over another finds the children already hidden, so the visibility saved
+        // when the first state was shown is kept.
+        if (!mChildVisibleArrayList.isEmpty()) {
+            return;
+        }
 
         int childViewCount = getChildCount();
 
@@ -501,6 +511,8 @@ public class MS903 extends FrameLayout {
             }
 
         }
+
+        mChildVisibleArrayList.clear();
     }
 
     public interface OnReLoadListener {
