@@ -280,13 +280,14 @@ public class BLEClient {
     //重连
     protected void reconnection() {
         // The count runs 0..6 before this check, so there are 7 reconnect attempts before 1101 is
-        // reported and the count goes back to 0.
+        // reported, the last attempt's GATT is closed and the count goes back to 0.
         if (mReconnectionCount > 6) {
             if (IBLEConnectState != null) {
                //回调，重连次数用尽
                 IBLEConnectState.onConnectStateChange(1101);
             }
 
+            close();
             mReconnectionCount = 0;
             return;
         }
@@ -323,14 +324,14 @@ public class BLEClient {
      * @return
      */
     private int transform(byte[] buffer, int nDatalen){
-        // Only exactly 16 buffered bytes count as a frame. Any other length returns 0, so the
-        // caller keeps the bytes to join the next notification.
+        // Only exactly 16 buffered bytes count as a frame. A shorter buffer returns 0, so the
+        // caller keeps the bytes to join the next notification; a longer one can never become a
+        // frame, so it is returned as used and the caller drops it.
         if(nDatalen == 16) {
             bleChangeState(10302);
         } else {
             BLEL.i(TAG, "数据解析：长度不对" + nDatalen);
-            nDatalen = 0 ;
-            return 0;
+            return nDatalen > 16 ? nDatalen : 0;
         }
 
         // A copy, so the listener's array does not depend on later writes into mBuffer.

@@ -136,6 +136,9 @@ public class MeasurementsJobTest extends JobTest {
 
         byte[] user = {(byte) 0xFE, 1, 1, 0, (byte) 170, (byte) age, 1, (byte) (1 ^ 1 ^ 170 ^ age ^ 1)};
         await("user parameters", () -> Arrays.equals(user, shadowOf(gatt).getLatestWrittenBytes()));
+        // A longer reply is dropped whole, and the frame after it is read.
+        read.setValue(new byte[20]);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, read);
         // 70.0 kg, fat 25.0 %, bone 3.0 kg, muscle 40.0 %, visceral fat 5, water 55.0 %, 1500 kcal.
         read.setValue(new byte[]{(byte) 0xCF, 0, (byte) 0x9E, 0, 0x02, (byte) 0xBC, 0, (byte) 0xFA, 30, 1, (byte) 0x90, 5, 0x02, 0x26, 0x05, (byte) 0xDC});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, read);
