@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import java.util.Calendar;
 
@@ -175,10 +176,15 @@ public class SettingActivity extends Activity implements View.OnClickListener,
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("isFirstRun", false);
                 editor.commit();
-                // Empty or non-numeric text makes parseInt throw a NumberFormatException. That
-                // happens after isFirstRun is written and before any SettingUtil setter runs.
-                number = Integer.parseInt(etNumber.getText().toString().trim());
-                height = Integer.parseInt(etHeight.getText().toString().trim());
+                // Empty or non-numeric text is refused before any SettingUtil setter runs, and the
+                // screen stays open to correct it.
+                try {
+                    number = Integer.parseInt(etNumber.getText().toString().trim());
+                    height = Integer.parseInt(etHeight.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "请输入编号和身高", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 settingUtil.setSex(sex);
                 settingUtil.setLevel(level);
                 settingUtil.setNumber(number);
@@ -262,14 +268,15 @@ public class SettingActivity extends Activity implements View.OnClickListener,
         } else {
             sel = 2;
         }
+        typeIndex = sel;
         Dialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle("设备类型")
                 .setSingleChoiceItems(arrayType, sel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                // typeIndex changes only when a row is tapped. Confirm reads
-                                // whatever value it holds at that point.
+                                // typeIndex starts at the preselected row and follows each tap.
+                                // Confirm reads whatever value it holds at that point.
                                 typeIndex = which;
                             }
                         })
@@ -317,14 +324,15 @@ public class SettingActivity extends Activity implements View.OnClickListener,
             sel = 1;
         }
 
+        autoIndex = sel;
         Dialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle("是否自动")
                 .setSingleChoiceItems(arrayAuto, sel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                // autoIndex changes only when a row is tapped. Confirm reads
-                                // whatever value it holds at that point.
+                                // autoIndex starts at the preselected row and follows each tap.
+                                // Confirm reads whatever value it holds at that point.
                                 autoIndex = which;
                             }
                         })

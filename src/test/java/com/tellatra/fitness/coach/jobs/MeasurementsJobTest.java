@@ -216,6 +216,17 @@ public class MeasurementsJobTest extends JobTest {
         assertEquals("1990-5-20", text(again, id.btnAge));
         assertEquals("婴儿秤", text(again, id.btnType));
         assertEquals("否", text(again, id.btnAuto));
+        // Confirming without tapping a row keeps the shown choice; an emptied number is refused.
+        again.findViewById(id.btnType).performClick();
+        confirm();
+        again.findViewById(id.btnAuto).performClick();
+        confirm();
+        assertEquals("婴儿秤", text(again, id.btnType));
+        assertEquals("否", text(again, id.btnAuto));
+        ((EditText) again.findViewById(id.etNumber)).setText("");
+        again.findViewById(id.btnSave).performClick();
+        assertEquals("请输入编号和身高", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
         ((EditText) again.findViewById(id.etNumber)).setText("7");
         again.findViewById(id.btnType).performClick();
         choose(0);
