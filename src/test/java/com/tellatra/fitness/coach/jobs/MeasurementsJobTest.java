@@ -136,6 +136,9 @@ public class MeasurementsJobTest extends JobTest {
 
         byte[] user = {(byte) 0xFE, 1, 1, 0, (byte) 170, (byte) age, 1, (byte) (1 ^ 1 ^ 170 ^ age ^ 1)};
         await("user parameters", () -> Arrays.equals(user, shadowOf(gatt).getLatestWrittenBytes()));
+        // A longer reply is dropped whole, and the frame after it is read.
+        read.setValue(new byte[20]);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, read);
         // 70.0 kg, fat 25.0 %, bone 3.0 kg, muscle 40.0 %, visceral fat 5, water 55.0 %, 1500 kcal.
         read.setValue(new byte[]{(byte) 0xCF, 0, (byte) 0x9E, 0, 0x02, (byte) 0xBC, 0, (byte) 0xFA, 30, 1, (byte) 0x90, 5, 0x02, 0x26, 0x05, (byte) 0xDC});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, read);
@@ -213,6 +216,17 @@ public class MeasurementsJobTest extends JobTest {
         assertEquals("1990-5-20", text(again, id.btnAge));
         assertEquals("婴儿秤", text(again, id.btnType));
         assertEquals("否", text(again, id.btnAuto));
+        // Confirming without tapping a row keeps the shown choice; an emptied number is refused.
+        again.findViewById(id.btnType).performClick();
+        confirm();
+        again.findViewById(id.btnAuto).performClick();
+        confirm();
+        assertEquals("婴儿秤", text(again, id.btnType));
+        assertEquals("否", text(again, id.btnAuto));
+        ((EditText) again.findViewById(id.etNumber)).setText("");
+        again.findViewById(id.btnSave).performClick();
+        assertEquals("请输入编号和身高", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
         ((EditText) again.findViewById(id.etNumber)).setText("7");
         again.findViewById(id.btnType).performClick();
         choose(0);
