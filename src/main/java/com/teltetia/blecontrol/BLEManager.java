@@ -223,14 +223,15 @@ public class BLEManager{
 	}
 
 	/**
-	 * These setters and bleGetData() need mBLEClient, so call initBLE() first.
+	 * These setters and bleGetData() need mBLEClient, so call initBLE() first; without BLE the
+	 * setters are ignored, as bleConnect() is.
 	 */
 	public void setIBLEConnectState(IBLEConnectState IBLEConnectState) {
-		mBLEClient.setIBLEConnectState(IBLEConnectState);
+		if (mBLEClient != null) mBLEClient.setIBLEConnectState(IBLEConnectState);
 	}
 
 	public void setIbleGetData(IBLEGetData ibleGetData) {
-		mBLEClient.setIbleGetData(ibleGetData);
+		if (mBLEClient != null) mBLEClient.setIbleGetData(ibleGetData);
 	}
 
 	public void bleClose() {

@@ -45,7 +45,7 @@ public class ScanDevice implements IBLEScan {
          * 完成
          *
          * @param device 设备信息
-         * @param type   result source, 1 when found by the given MAC address
+         * @param type   result source, 0 from the scan for all devices, 1 when found by the given MAC address
          */
         void onScanOK(BluetoothDevice device, int type);
     }
@@ -98,7 +98,7 @@ public class ScanDevice implements IBLEScan {
             public void onScan(final BluetoothDevice device, final int rssi) {
 
                 // Devices without a name are skipped. A known address only gets its RSSI text
-                // refreshed, so each address is listed once.
+                // refreshed, so each address is listed once and handed to the caller once.
                 if (device.getName() != null) {
                     for (int i = 0; i < mDeviceList.size(); i++) {
                         HashMap<String, Object> map = mDeviceList.get(i);
@@ -117,6 +117,12 @@ public class ScanDevice implements IBLEScan {
                     map.put(KEY2, device.getAddress());
                     map.put(KEY3, "RSSI:" + rssi);
                     mDeviceList.add(map);
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            iScan.onScanOK(device, KEY_TYPE1);
+                        }
+                    });
                 }
             }
 

@@ -157,11 +157,9 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
         });
 
         settingUtil = new SettingUtil(mActivity);
-        // Returning here skips the rest of onCreate, including setContentView and the handler
-        // setup.
+        // Without BLE the form still opens, for entry by hand.
         if (!BleUtil.isBLESupported(mActivity)) {
             Toast.makeText(mActivity, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
-            return;
         } else {
             mBTAdapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothManager bluetoothManager = BleUtil.getManager(mActivity);
@@ -668,8 +666,11 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                     }
                     // Expects the scan result to contain exactly one "?" followed by key=value
                     // pairs joined by "&"; pairs with no "=" or with more than one are dropped.
-                    // Only the "v" entry is used, up to its first ";". If "v" is absent, map.get
-                    // returns null and this line throws.
+                    // Only the "v" entry is used, up to its first ";". A code without "v" is
+                    // ignored, as one without "?" is.
+                    if (!map.containsKey("v")) {
+                        return;
+                    }
                     String macStr = map.get("v").split(";")[0].toUpperCase();
                     StringBuffer sbMac = new StringBuffer(macStr);
                     // Inserts a colon after every two characters; the index steps by 3 because
@@ -709,6 +710,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                 // goes through the application context because the bind did too.
                 if (isServiceReg) {
                     mActivity.getApplicationContext().unbindService(mServiceConnection);     //注销蓝牙连接服务
+                    isServiceReg = false;
                 }
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) { //发现服务
                 mStatus = STATE_OK;
@@ -965,6 +967,10 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         stopScan();
+        if (isServiceReg) {
+            mActivity.getApplicationContext().unbindService(mServiceConnection);
+            isServiceReg = false;
+        }
     }
 
     private SettingUtil settingUtil;

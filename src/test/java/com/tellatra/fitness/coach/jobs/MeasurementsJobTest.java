@@ -29,6 +29,7 @@ import com.lorrorix.zxing.activity.CaptureActivity;
 import com.teltetia.blecontrol.BLEClient;
 import com.tellatra.fitness.coach.JobTest;
 import com.tellatra.fitness.coach.R;
+import com.tellatra.fitness.coach.ScanDevice;
 import com.tellatra.fitness.coach.activity.MeasurementsActivity;
 import com.tellatra.fitness.coach.activity.MeasurementsAddActivity;
 import com.tellatra.fitness.coach.activity.PhysicalActivity;
@@ -43,7 +44,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import quarero.redo.ble.readwrite2.R.id;
@@ -146,6 +150,32 @@ public class MeasurementsJobTest extends JobTest {
         assertEquals("55", text(add, R.id.et_xbwsf));
         assertEquals("38.5", text(add, R.id.et_sf));
         assertEquals("24.2", text(add, R.id.et_zl));
+    }
+
+    @Test
+    public void formWithoutBleTakesAMeasurementByHandAndIgnoresACodeWithoutAScale() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        MeasurementsAddActivity add = start(MeasurementsAddActivity.class, member());
+        shadowOf(add).clickMenuItem(R.id.action_scan);
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(CaptureActivity.ARG_RESULT, "http://scale.example/app?id=7"));
+        ((EditText) add.findViewById(R.id.et_weight)).setText("66");
+        add.findViewById(R.id.btn_save).performClick();
+        await("saved", add::isFinishing);
+    }
+
+    @Test
+    public void scanForAllDevicesHandsANamedDeviceToTheCaller() throws Exception {
+        MeasurementsAddActivity add = start(MeasurementsAddActivity.class, member());
+        List<BluetoothDevice> found = new ArrayList<>();
+        new ScanDevice(add, (device, type) -> found.add(device)).startConnect("");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        await("scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        BluetoothDevice scale = adapter.getRemoteDevice("C8:B2:1E:0A:1F:3D");
+        shadowOf(scale).setName("Scale");
+        shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(scale, -60, new byte[0]);
+        await("device handed on", () -> found.equals(Collections.singletonList(scale)));
     }
 
     @Test
