@@ -303,9 +303,9 @@ public class MeasurementsActivity extends BaseActivity implements SwipeRefreshLa
                     map.put("KEY_VALUE", object.optString("summary", ""));//总建议
 
                 }
-                setDayAdd();
             }
 
+            setDayAdd();
             adapter.notifyDataSetChanged();
         }
     }

@@ -336,18 +336,17 @@ public class PhysicalActivity extends BaseActivity implements SwipeRefreshLayout
                         }
                         String summary = item.optString("summary","");
 
-                        // The summary goes in the row right after this date's last result. It only
-                        // reaches the summary row when the date has exactly one result per item
-                        // name. Otherwise it fills an item row or throws.
-                        int m = i + (jsonArray.length())*tineng_result.length();    //总建议位于该列所有结果项之后
+                        // The summary goes in the last row, the one labelled 总建议, however many
+                        // results the date has.
+                        int m = i + (jsonArray.length())*(count - 1);    //总建议位于该列最后一行
                         HashMap<String, String> map = arrayList.get(m);
                         map.put("KEY_VALUE", summary);
                     }
                 }
-                setDayAdd();
             }
-            // This runs even when dataArray is empty, so an empty array clears the grid, while a
-            // missing array leaves it untouched.
+            // This runs even when dataArray is empty, so an empty array clears the grid and the
+            // dates, while a missing array leaves them untouched.
+            setDayAdd();
             adapter.notifyDataSetChanged();
         }
 
