@@ -220,9 +220,9 @@ public class PostureActionFragment extends BaseFragment implements AdapterView.O
             // Grid height is sideCount * 101 + 2 dp, so 3 rows give 305 dp.
             lp.height = (int) DimenManager.dp2px(mActivity,sideCount * 101 + 2);
             gridView.setLayoutParams(lp);
-
-            adapter.notifyDataSetChanged();
         }
+        // Also after an empty refresh, so that no cell of the old list stays to be tapped.
+        adapter.notifyDataSetChanged();
     }
 
 

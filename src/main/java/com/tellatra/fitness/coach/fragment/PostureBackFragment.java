@@ -148,7 +148,7 @@ public class PostureBackFragment extends BaseFragment implements AdapterView.OnI
         JSONArray dataArray = resultJson.optJSONArray("dataArray");
         // Each record is one column, and the count is set before the empty check.
         gridView.setNumColumns(dataArray.length());
-        topCount = resultJson.optInt("counts",0) ;
+        topCount = dataArray.length() ;
         if (dataArray.length() >0)
         {
             ArrayList<Long> listTop = new ArrayList<>() ;
@@ -206,9 +206,9 @@ public class PostureBackFragment extends BaseFragment implements AdapterView.OnI
             // example, 10 rows give 1012 dp.
             lp.height = (int) DimenManager.dp2px(mActivity,sideCount*101+2) ;
             gridView.setLayoutParams(lp);
-
-            adapter.notifyDataSetChanged();
         }
+        // Also after an empty refresh, so that no cell of the old list stays to be tapped.
+        adapter.notifyDataSetChanged();
     }
 
     private void addTopView(ArrayList<Long> list)
@@ -245,8 +245,7 @@ public class PostureBackFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // topCount is the divisor below, so zero or a negative count ignores the click. Row lookup
-        // assumes "counts" equals the number of columns.
+        // topCount, the number of columns, is the divisor below, so zero ignores the click.
         if (topCount <= 0) return;
         int row = position / topCount ;
         if (listSide!=null && listSide.size() >0 && listSide.size()>row)

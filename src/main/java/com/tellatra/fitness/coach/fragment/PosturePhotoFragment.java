@@ -130,7 +130,7 @@ public class PosturePhotoFragment extends BaseFragment implements AdapterView.On
         JSONArray dataArray = json.optJSONArray("dataArray");
         // One column per record, set before the empty check.
         gridView.setNumColumns(dataArray.length());
-        topCount = json.optInt("counts",0) ;
+        topCount = dataArray.length() ;
         if (dataArray.length() >0)
         {
             ArrayList<Long> listTop = new ArrayList<>() ;
@@ -174,9 +174,9 @@ public class PosturePhotoFragment extends BaseFragment implements AdapterView.On
                 for (int i=0; i<dataArray.length(); i++)
                 {
                     JSONArray picArray = dataArray.optJSONObject(i).optJSONArray("tice_pic")  ;
-                    // A record with no pictures adds an empty cell for the row. A record with
-                    // pictures adds its s-th picture only when it has one.
-                    if (picArray!=null && picArray.length()>0)
+                    // A record with an s-th picture adds it; any other adds an empty cell, so
+                    // every row holds one cell per record.
+                    if (picArray!=null && picArray.length()>s)
                     {
                         for (int k=0; k<picArray.length(); k++)
                         {
@@ -197,9 +197,9 @@ public class PosturePhotoFragment extends BaseFragment implements AdapterView.On
             // The height holds every row at 101 dp plus 2 dp. For example, 3 rows give 305 dp.
             lp.height = (int) DimenManager.dp2px(mActivity,sideCount*101+2) ;
             gridView.setLayoutParams(lp);
-
-            adapter.notifyDataSetChanged();
         }
+        // Also after an empty refresh, so that no cell of the old list stays to be tapped.
+        adapter.notifyDataSetChanged();
     }
 
     private void addTopView(ArrayList<Long> list)

@@ -155,9 +155,9 @@ public class PostureSideFragment extends BaseFragment implements AdapterView.OnI
         // One grid column per returned record, so arrayList must be filled row by row for the
         // cells to line up under the dates.
         gridView.setNumColumns(jsonArray.length());
-        // onItemClick divides by this value to find the row. It is taken from the server's
-        // "counts" field, not from jsonArray.length().
-        topCount = jsonObject.optInt("counts", 0);
+        // onItemClick divides by this value to find the row: the number of columns, one per
+        // returned record, whatever the server's "counts" says.
+        topCount = jsonArray.length();
         if (jsonArray.length() > 0) {
             ArrayList<Long> listTop = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -215,8 +215,9 @@ public class PostureSideFragment extends BaseFragment implements AdapterView.OnI
             // that is 101 * 17 + 2 = 1719 dp.
             layoutParams.height = (int) DimenManager.dp2px(mActivity, (101 * sideCount + 2));
             gridView.setLayoutParams(layoutParams);
-            adapter.notifyDataSetChanged();
         }
+        // Also after an empty refresh, so that no cell of the old list stays to be tapped.
+        adapter.notifyDataSetChanged();
     }
 
     /**
