@@ -358,11 +358,11 @@ public class PosturePhotoAddActivity extends BaseActivity
     private void upPictures(final int pos) {
         // Each upload starts the next one from its completion handler, so files go one at a time
         // in list order. After the last one, the whole list is sent. A failed upload stops the
-        // chain and nothing is sent.
+        // chain, closes the dialog and nothing is sent.
         if (pos < uploadList.size()) {
-            // Created for the first file and reused after that, so the message reads "(2/3)" on
-            // the second of three.
-            if (progressDialog == null) {
+            // Created for the first file of each save and reused after that, so the message reads
+            // "(2/3)" on the second of three.
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 progressDialog = DialogManager.showProgressHorizontalDialog(mActivity,
                         "正在上传（" + (pos + 1) + "/" + uploadList.size() + ")");
                 progressDialog.setMax(100);
@@ -396,6 +396,7 @@ public class PosturePhotoAddActivity extends BaseActivity
                                                 + key);
                                 upPictures(pos + 1);
                             } else {
+                                progressDialog.dismiss();
                                 LogManager.tS(mActivity, "上传失败,请重试");
                             }
                         }

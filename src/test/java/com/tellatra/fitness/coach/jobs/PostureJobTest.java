@@ -234,6 +234,7 @@ public class PostureJobTest extends JobTest {
         shadowOf(add).clickMenuItem(R.id.action_save);
         await("refused upload", () -> "上传失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
