@@ -335,7 +335,7 @@ public class PostureCommonPhraseActivity
                     .okHttp(mActivity)
                     .path("action/coachjson/my_info.jsp")
                     .action("getCommonLanguage")
-                    .put("class_id", getIntent().getStringExtra(ARG_TYPE))
+                    .put("class_id", wordsType)
                     .get(new OkHttpManager.Callback() {
                         @Override
                         public void failure(OkHttpManager.Result result) throws Exception {
