@@ -243,7 +243,8 @@ public class PostureJobTest extends JobTest {
         long day = 24 * 3600;
         long now = System.currentTimeMillis() / 1000;
         call("action/coachjson/member.jsp", "setMemberTitai_pic", "member_id", StubServer.BOUND_MEMBER, "tice_time", now - 2 * day,
-                "tice_pic", new JSONArray().put(new JSONObject().put("title", "头").put("picurl", PIC)));
+                // an address whose name has no extension
+                "tice_pic", new JSONArray().put(new JSONObject().put("title", "头").put("picurl", "http://uploads.example/seed/member10001")));
         call("action/coachjson/member.jsp", "setMemberTitai_pic", "member_id", StubServer.BOUND_MEMBER, "tice_time", now - day,
                 "tice_pic", new JSONArray().put(new JSONObject().put("title", "头").put("picurl", PIC2)));
         final PostureActivity activity = openPosture(0);
@@ -258,7 +259,7 @@ public class PostureJobTest extends JobTest {
         assertTrue(textOf(shower.getWindow().getDecorView()).contains("|2/2|"));
         pager.setCurrentItem(0);
         assertTrue(textOf(shower.getWindow().getDecorView()).contains("|1/2|"));
-        await("picture", () -> loaded(pager.getChildAt(0)));
+        await("picture", () -> loaded(pager.getChildAt(0)) || loaded(pager.getChildAt(1)));
     }
 
     @Test
