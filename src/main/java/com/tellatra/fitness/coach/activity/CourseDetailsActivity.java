@@ -161,6 +161,7 @@ public class CourseDetailsActivity extends BaseActivity {
         // Clear the list first so that a reload replaces the rows instead of appending a second
         // copy.
         mList.clear();
+        mAdapter.notifyDataSetChanged();
 
         txtExplanation.setText(object.optString("class_remark", ""));
 

@@ -90,6 +90,8 @@ public class CourseDetailsAdapter extends RecyclerAdapter {
             } else {
                 vHolder.btnStatus.setText("已完成");
             }
+        } else {
+            vHolder.btnStatus.setText(R.string.status_hardware);
         }
         // Re-attached on every bind, so a click posts the class_action_id of the row now shown,
         // not one this holder showed earlier.
@@ -148,9 +150,10 @@ public class CourseDetailsAdapter extends RecyclerAdapter {
     }
 
     //设置动作 完成
-    private void setActionFinish(final VHolder vHolder, HashMap<String, String> map) {
+    private void setActionFinish(final VHolder vHolder, final HashMap<String, String> map) {
         // Disabled before the request so repeated taps cannot send it twice. A failure, a false
-        // "type" or an unreadable reply enables it again. A true "type" leaves it disabled as 已完成.
+        // "type" or an unreadable reply enables it again. A true "type" leaves it disabled as 已完成
+        // and marks the row's status finished, so a later bind shows it finished too.
         // A readable reply's "msg" is shown either way.
         vHolder.btnStatus.setEnabled(false);
         UrlManager.okHttp(mContext).path("action/coachjson/user_index.jsp").action("setActionFinish")
@@ -173,6 +176,8 @@ public class CourseDetailsAdapter extends RecyclerAdapter {
                             if (json_root.optBoolean("type", false)) {
                                 vHolder.btnStatus.setEnabled(false);
                                 vHolder.btnStatus.setText("已完成");
+                                map.put(KEY_ACTION_STATUS, "1");
+                                notifyDataSetChanged();
                             } else {
                                 vHolder.btnStatus.setEnabled(true);
                             }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -66,9 +67,14 @@ public class ScheduleJobTest extends JobTest {
 
     /** Books a class with one action of 20 kg × 12 for the member, as the class design screen sends it. */
     private void book(int member, long ms) throws Exception {
+        book(member, ms, 1);
+    }
+
+    /** Books a class with the action of 20 kg × 12 as many times as given. */
+    private void book(int member, long ms, int actions) throws Exception {
         call("action/coachjson/user_index.jsp", "updateClass", "member_id", member, "fitness_time", ms / 1000,
-                "target_id", 2, "class_remark", "热身", "action_array",
-                "[{\"action_type_id\":\"1\",\"action_id\":\"1\",\"group_array\":[{\"value\":\"20\",\"time_value\":\"12\"}]}]");
+                "target_id", 2, "class_remark", "热身", "action_array", "[" + String.join(",", Collections.nCopies(actions,
+                "{\"action_type_id\":\"1\",\"action_id\":\"1\",\"group_array\":[{\"value\":\"20\",\"time_value\":\"12\"}]}")) + "]");
     }
 
     private static FragmentTab_0 tab0(MainActivity main) {
@@ -215,7 +221,7 @@ public class ScheduleJobTest extends JobTest {
     @Test
     public void classDetailsShowTheClassAndMarkAnActionDone() throws Exception {
         signIn();
-        book(StubServer.BOUND_MEMBER, today() + 10 * HOUR);
+        book(StubServer.BOUND_MEMBER, today() + 10 * HOUR, 12);
         MainActivity main = start(MainActivity.class);
         final RecyclerView planned = (RecyclerView) tab0(main).getView().findViewById(R.id.recycler_view_planned);
         await("booked student", () -> count(planned) == 1);
@@ -223,7 +229,7 @@ public class ScheduleJobTest extends JobTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         CourseDetailsActivity details = start(CourseDetailsActivity.class, intent);
         final RecyclerView list = (RecyclerView) details.findViewById(R.id.recycler_view);
-        await("the class", () -> count(list) == 2);
+        await("the class", () -> count(list) == 13);
         assertFalse(details.findViewById(R.id.swipe_refresh_layout).isEnabled());
         assertEquals("热身", text(details, R.id.txt_explanation));
         assertEquals("增肌", text(details, R.id.txt_target));
@@ -234,12 +240,17 @@ public class ScheduleJobTest extends JobTest {
         assertEquals("未完成", text(action, R.id.btn_status));
         action.findViewById(R.id.btn_status).performClick();
         await("done", () -> "已完成".equals(text(action, R.id.btn_status)));
+        list.scrollBy(0, 2000);
+        assertDone(row(list, 1));
 
         final RecyclerView again = (RecyclerView) start(CourseDetailsActivity.class, intent).findViewById(R.id.recycler_view);
-        await("the class again", () -> count(again) == 2);
-        View done = row(again, 1);
-        assertEquals("已完成", text(done, R.id.btn_status));
-        assertFalse(done.findViewById(R.id.btn_status).isEnabled());
+        await("the class again", () -> count(again) == 13);
+        assertDone(row(again, 1));
+    }
+
+    private static void assertDone(View action) {
+        assertEquals("已完成", text(action, R.id.btn_status));
+        assertFalse(action.findViewById(R.id.btn_status).isEnabled());
     }
 
     @Test
