@@ -156,6 +156,7 @@ public class CourseDetailsAddActivity extends BaseActivity implements View.OnCli
                                             //如果动作列表为空，剔除掉当前课程大类
                                             if(course.getActionList().size()==0){
                                                 mCourseList.remove(course);
+                                                i--;
                                             }
                                         }
                                     }

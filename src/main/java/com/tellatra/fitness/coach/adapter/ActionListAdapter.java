@@ -59,6 +59,10 @@ public class ActionListAdapter extends RecyclerAdapter
 
         vHolder.checkBox.setText(action.getActionName());
 
+        // The tick shows whether the bound action is in mCheckList, set before the new listener so
+        // the row's previous action is not touched.
+        vHolder.checkBox.setOnCheckedChangeListener(null);
+        vHolder.checkBox.setChecked(mCheckList.contains(action));
         // Checking adds the bound action. Unchecking removes the first entry equal to it from
         // mCheckList.
         vHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -70,7 +70,8 @@ public class CourseActionAdapter extends RecyclerAdapter {
         View footerView = LayoutInflater.from(mContext).inflate(R.layout.footer_add_group, vHolder.recyclerView, false);
         adapter.addFooter(footerView);
         vHolder.recyclerView.setAdapter(adapter);
-        vHolder.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+        vHolder.recyclerView.removeItemDecoration(vHolder.decoration);
+        vHolder.recyclerView.addItemDecoration(vHolder.decoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // The 1dp gap above each group is converted to pixels for the screen density. At
@@ -79,8 +80,9 @@ public class CourseActionAdapter extends RecyclerAdapter {
             }
         });
         // Taps are resolved from the touch position inside the nested list instead of per-view
-        // click listeners.
-        vHolder.recyclerView.addOnItemTouchListener(new OnRecyclerItemClickListener(vHolder.recyclerView) {
+        // click listeners. A rebound holder drops the listener and gap of the row it showed before.
+        vHolder.recyclerView.removeOnItemTouchListener(vHolder.touchListener);
+        vHolder.recyclerView.addOnItemTouchListener(vHolder.touchListener = new OnRecyclerItemClickListener(vHolder.recyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh, MotionEvent e) {
                 // view type 2 is the "add group" footer
@@ -114,6 +116,8 @@ public class CourseActionAdapter extends RecyclerAdapter {
     class VHolder extends RecyclerView.ViewHolder {
         TextView txtName;
         RecyclerView recyclerView;
+        RecyclerView.ItemDecoration decoration;
+        RecyclerView.OnItemTouchListener touchListener;
 
         public VHolder(View itemView) {
             super(itemView);

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.widget.CalendarView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -34,6 +35,8 @@ import com.tellatra.fitness.coach.activity.ExplanationActivity;
 import com.tellatra.fitness.coach.activity.MainActivity;
 import com.tellatra.fitness.coach.activity.MsgActivity;
 import com.tellatra.fitness.coach.activity.TargetActivity;
+import com.tellatra.fitness.coach.adapter.ActionListAdapter;
+import com.tellatra.fitness.coach.entry.Course;
 import com.tellatra.fitness.coach.fragment.FragmentTab_0;
 
 import org.junit.Test;
@@ -43,7 +46,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -251,6 +256,28 @@ public class ScheduleJobTest extends JobTest {
     private static void assertDone(View action) {
         assertEquals("已完成", text(action, R.id.btn_status));
         assertFalse(action.findViewById(R.id.btn_status).isEnabled());
+    }
+
+    @Test
+    public void ticksStayWithTheirActionsWhenTheListScrolls() throws Exception {
+        signIn();
+        for (int i = 0; i < 20; i++) {
+            call("action/coachjson/coach_account.jsp", "addPrivateAction", "action_type_id", 1, "action_name", "推举" + i);
+        }
+        HashMap<String, String> chest = new HashMap<>();
+        chest.put("KEY_ID", "1");
+        chest.put("KEY_TYPE_NAME", "胸部");
+        Activity from = start(Activity.class);
+        ActionListActivity.start(from, chest, new ArrayList<Course>());
+        final RecyclerView list = (RecyclerView) next(from, ActionListActivity.class).findViewById(R.id.recycler_view);
+        await("actions", () -> count(list) == 22);
+        row(list, 0).performClick();
+        row(list, 21);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((CheckBox) list.getChildAt(i)).isChecked());
+        }
+        assertTrue(((CheckBox) row(list, 0)).isChecked());
+        assertEquals(1, ((ActionListAdapter) list.getAdapter()).getCheckList().size());
     }
 
     @Test
