@@ -64,7 +64,7 @@ public class StudentListRecyclerViewAdapter extends RecyclerView.Adapter<Student
         holder.flexboxLayout.removeAllViews();
         holder.flexboxLayout.addView(holder.mNickView);
 
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             TextView tv = (TextView) inflater.inflate(R.layout.text_tag, holder.flexboxLayout, false);
             tv.setText(jsonArray.optJSONObject(i).optString("type_name"));
             holder.flexboxLayout.addView(tv);

@@ -16,6 +16,7 @@ import com.tellatra.fitness.coach.activity.BindStudentActivity;
 import com.lorrorix.zxing.activity.CaptureActivity;
 
 import x.y.z.base.BaseFragment;
+import x.y.z.manager.LogManager;
 
 /**
  * @描述： 教练Tab_1页面
@@ -74,12 +75,15 @@ public class FragmentTab_1 extends BaseFragment implements RadioGroup.OnCheckedC
 
         // The "new" list is visible first. commitAllowingStateLoss does not throw if state is
         // already saved, but the change may then be lost.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.student_rl_container,tab_0,TAG_NEW)
-                .add(R.id.student_rl_container,tab_1,TAG_ALL)
-                .hide(tab_1)
-                .show(tab_0)
-                .commitAllowingStateLoss();
+        // A recreated view finds them already restored in the child manager.
+        if (getChildFragmentManager().findFragmentByTag(TAG_NEW) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.student_rl_container,tab_0,TAG_NEW)
+                    .add(R.id.student_rl_container,tab_1,TAG_ALL)
+                    .hide(tab_1)
+                    .show(tab_0)
+                    .commitAllowingStateLoss();
+        }
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -89,9 +93,13 @@ public class FragmentTab_1 extends BaseFragment implements RadioGroup.OnCheckedC
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled scan or a missing intent does nothing.
         if (requestCode==REQ_CAPTURE && resultCode==Activity.RESULT_OK && data!=null){
-            // The scanned text must be a decimal integer, because it is passed on as an int.
+            // A student's code is a decimal integer, passed on as an int; other text is refused.
             String result = data.getStringExtra("ARG_RESULT");
-            BindStudentActivity.start(mActivity, Integer.parseInt(result));
+            try {
+                BindStudentActivity.start(mActivity, Integer.parseInt(result));
+            } catch (NumberFormatException e) {
+                LogManager.tS(mActivity, "不是学员的二维码");
+            }
         }
     }
 

@@ -34,8 +34,10 @@ import com.tellatra.fitness.coach.fragment.StudentListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +88,17 @@ public class StudentsJobTest extends JobTest {
     }
 
     @Test
+    public void recreatedTabKeepsOnePairOfLists() throws Exception {
+        signIn();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        try {
+            assertEquals(2, studentTab(main.get()).getChildFragmentManager().getFragments().size());
+        } finally {
+            main.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void callButtonAsksForThePermissionThenDials() throws Exception {
         final FragmentTab_1 tab = studentTab();
         Activity main = tab.getActivity();
@@ -108,6 +122,11 @@ public class StudentsJobTest extends JobTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_add, 0);
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals("com.lorrorix.zxing.activity.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("ARG_RESULT", "http://example.com/"));
+        assertEquals("不是学员的二维码", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        toolbar.getMenu().performIdentifierAction(R.id.action_add, 0);
+        scan = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("ARG_RESULT", String.valueOf(StubServer.FREE_MEMBER)));
 
@@ -265,7 +284,11 @@ public class StudentsJobTest extends JobTest {
     /** Signs in, opens the home screen and waits for the student tab's two lists. */
     private FragmentTab_1 studentTab() throws Exception {
         signIn();
-        MainActivity main = start(MainActivity.class);
+        return studentTab(start(MainActivity.class));
+    }
+
+    /** Waits for the two lists of the home screen's student tab. */
+    private static FragmentTab_1 studentTab(MainActivity main) throws Exception {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentTab_1) {
                 final FragmentTab_1 tab = (FragmentTab_1) f;
