@@ -53,7 +53,7 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
 
     private static final long ONE_DAY = 86400000L;
     private Menu menu;
-    private static DatePicker datePicker;
+    private DatePicker datePicker;
     private TextView txtDate;
     private CoordinatorLayout coordinator;
     private SwipeRefreshLayout mSwipeRefreshLayout;
