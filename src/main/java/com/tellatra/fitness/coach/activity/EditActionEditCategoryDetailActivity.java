@@ -2,6 +2,7 @@ package com.tellatra.fitness.coach.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -635,7 +636,11 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
                                     case 0:
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setDataAndType(Uri.parse(mVideoPath), "video/*");
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            Toast.makeText(mActivity, "没有可以播放视频的应用", Toast.LENGTH_SHORT).show();
+                                        }
                                         break;
                                     case 1:
                                         getQiniuToken(1);

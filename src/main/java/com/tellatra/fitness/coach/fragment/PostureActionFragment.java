@@ -1,5 +1,6 @@
 package com.tellatra.fitness.coach.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -267,7 +268,11 @@ public class PostureActionFragment extends BaseFragment implements AdapterView.O
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(arrayList.get(i).get("KEY_VEDIO_URL"));
             intent.setDataAndType(uri, "video/*");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogManager.tS(mActivity, "没有可以播放视频的应用");
+            }
         }
     }
 }
