@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.lorrorix.zxing.activity.CaptureActivity;
 import com.teltetia.blecontrol.BLEClient;
+import com.tellatra.fitness.coach.AppContext;
 import com.tellatra.fitness.coach.JobTest;
 import com.tellatra.fitness.coach.R;
 import com.tellatra.fitness.coach.ScanDevice;
@@ -179,6 +180,8 @@ public class MeasurementsJobTest extends JobTest {
         shadowOf(scale).setName("Scale");
         shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(scale, -60, new byte[0]);
         await("device handed on", () -> found.equals(Collections.singletonList(scale)));
+        // This scan has no time limit; ended here, it leaves no timer to later tests.
+        ((AppContext) add.getApplication()).getBleManager().scanLeDeviceStop();
     }
 
     @Test
