@@ -278,9 +278,6 @@ public class SelectGoalActivity extends BaseActivity {
             // Matching uses equals on the "id" value, so both sides need the same type. The string
             // "3" does not equal the Integer 3.
             if (isSelected(hashMap.get("id"))) {
-                // Cells are rebound on scroll, so the contains check stops an item from being
-                // added twice.
-                if (!upList.contains(hashMap)) upList.add(hashMap);
                 holder.tvSpecialty.setBackgroundColor(getResources().getColor(R.color.yellow));
                 holder.flSpecialty.setBackgroundColor(getResources().getColor(R.color.gray));
             } else {

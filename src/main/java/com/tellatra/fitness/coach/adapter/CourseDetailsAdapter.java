@@ -151,9 +151,10 @@ public class CourseDetailsAdapter extends RecyclerAdapter {
 
     //设置动作 完成
     private void setActionFinish(final VHolder vHolder, final HashMap<String, String> map) {
-        // Disabled before the request so repeated taps cannot send it twice. A failure, a false
-        // "type" or an unreadable reply enables it again. A true "type" leaves it disabled as 已完成
-        // and marks the row's status finished, so a later bind shows it finished too.
+        // Disabled before the request so repeated taps cannot send it twice. A true "type" marks the
+        // row's status finished. Every reply binds the rows again from their own status, so the
+        // row shows 已完成 and stays disabled, or is enabled again after a failure, a false "type"
+        // or an unreadable reply, whichever holder shows it by then.
         // A readable reply's "msg" is shown either way.
         vHolder.btnStatus.setEnabled(false);
         UrlManager.okHttp(mContext).path("action/coachjson/user_index.jsp").action("setActionFinish")
@@ -161,7 +162,7 @@ public class CourseDetailsAdapter extends RecyclerAdapter {
                 .get(new OkHttpManager.Callback() {
                     @Override
                     public void failure(OkHttpManager.Result result) throws Exception {
-                        vHolder.btnStatus.setEnabled(true);
+                        notifyDataSetChanged();
                         if (result.hasNetwork()) {
                             LogManager.shortSnackbar(coordinator, R.string.http_request_failure);
                         } else {
@@ -174,16 +175,12 @@ public class CourseDetailsAdapter extends RecyclerAdapter {
                         JSONObject json_root = result.jsonObject(false);
                         if (json_root != null) {
                             if (json_root.optBoolean("type", false)) {
-                                vHolder.btnStatus.setEnabled(false);
-                                vHolder.btnStatus.setText("已完成");
                                 map.put(KEY_ACTION_STATUS, "1");
-                                notifyDataSetChanged();
-                            } else {
-                                vHolder.btnStatus.setEnabled(true);
                             }
+                            notifyDataSetChanged();
                             LogManager.shortSnackbar(coordinator, json_root.optString("msg", ""));
                         } else {
-                            vHolder.btnStatus.setEnabled(true);
+                            notifyDataSetChanged();
                             LogManager.shortSnackbar(coordinator, R.string.http_unknown);
                         }
                     }
