@@ -123,9 +123,9 @@ public class CommonPhraseActivity extends BaseActivity {
 
                 // The adapter adds a placeholder row when this list is empty. That row carries
                 // only the SP_NULL text and no KEY_ID.
-                String Sp_Null = mListDef.get(position).get(WordsAdapter.KEY_NAME);
+                String name = mListDef.get(position).get(WordsAdapter.KEY_NAME);
 
-                if (Sp_Null.equals(WordsAdapter.SP_NULL)) {
+                if (name.equals(WordsAdapter.SP_NULL)) {
                 }
             }
         });
@@ -135,9 +135,9 @@ public class CommonPhraseActivity extends BaseActivity {
 
                 // Tapping the placeholder opens the create dialog instead. It has no id to delete,
                 // modify or pin.
-                String Sp_Null = mListMod.get(position).get(WordsAdapter.KEY_NAME);
+                String name = mListMod.get(position).get(WordsAdapter.KEY_NAME);
 
-                if (Sp_Null.equals(WordsAdapter.SP_NULL)) {
+                if (name.equals(WordsAdapter.SP_NULL)) {
                     createWords();
                 } else if (!wordsHandle.isShowing()) {
                     TextView textView = (TextView) wordsHandleView.findViewById(R.id.dialog_words_txt);
@@ -233,16 +233,16 @@ public class CommonPhraseActivity extends BaseActivity {
                                     mListDef.clear();
                                     mListMod.clear();
                                     for (int i = 0; i < array.length(); i++) {
-                                        JSONObject object1 = array.getJSONObject(i);
+                                        JSONObject phrase = array.getJSONObject(i);
                                         HashMap<String, String> hashMap = new HashMap<String, String>();
-                                        hashMap.put(WordsAdapter.KEY_NAME, object1.optString("content"));
+                                        hashMap.put(WordsAdapter.KEY_NAME, phrase.optString("content"));
                                         // The id is stored as a string. A missing language_id
                                         // becomes "0".
-                                        hashMap.put(WordsAdapter.KEY_ID, object1.optInt("language_id") + "");
+                                        hashMap.put(WordsAdapter.KEY_ID, phrase.optInt("language_id") + "");
                                         // A coach_id above 0 marks a coach's own phrase, which
                                         // goes to the editable list. A missing or 0 coach_id puts
                                         // the phrase in the read-only default list.
-                                        if (object1.optInt("coach_id", 0) > 0) {
+                                        if (phrase.optInt("coach_id", 0) > 0) {
                                             mListMod.add(hashMap);
                                         } else {
                                             mListDef.add(hashMap);
@@ -411,7 +411,7 @@ public class CommonPhraseActivity extends BaseActivity {
         // Content equal to the placeholder text is refused. A stored phrase with that text would
         // be treated as the empty-list marker by the click handlers.
         if (WordsAdapter.SP_NULL.equals(content))
-            Snackbar.make(viewGroup, "添加失败", -1).show();
+            Snackbar.make(viewGroup, "添加失败", Snackbar.LENGTH_SHORT).show();
         else
             if (UrlManager.netCheck(mActivity, viewGroup)) {
                 mCall = UrlManager.okHttp(mActivity)
@@ -423,21 +423,20 @@ public class CommonPhraseActivity extends BaseActivity {
                         .get(new OkHttpManager.Callback() {
                             @Override
                             public void failure(OkHttpManager.Result result) throws Exception {
-                                // A duration of -1 is Snackbar.LENGTH_SHORT.
-                                Snackbar.make(viewGroup, "未知错误", -1).show();
+                                Snackbar.make(viewGroup, "未知错误", Snackbar.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void success(OkHttpManager.Result result) throws Exception {
                                 JSONObject object = result.jsonObject(false);
                                 if (object == null) {
-                                    Snackbar.make(viewGroup, "未知错误", -1).show();
+                                    Snackbar.make(viewGroup, "未知错误", Snackbar.LENGTH_SHORT).show();
                                 } else if (!object.optBoolean("type")) {
-                                    Snackbar.make(viewGroup, object.optString("msg", "未知错误"), -1).show();
+                                    Snackbar.make(viewGroup, object.optString("msg", "未知错误"), Snackbar.LENGTH_SHORT).show();
                                 } else {
                                     // Shown for edits too, because creating and modifying share
                                     // this call.
-                                    Snackbar.make(viewGroup, "添加成功", -1).show();
+                                    Snackbar.make(viewGroup, "添加成功", Snackbar.LENGTH_SHORT).show();
                                     get();
                                 }
                             }
