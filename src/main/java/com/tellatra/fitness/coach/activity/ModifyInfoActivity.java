@@ -168,7 +168,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                 // Height ranges from 60 to 240 cm. The listener reads the numberPicker field at
                 // click time, which createPickerDialog sets to the picker it built last. Only the
                 // in-memory user and the label change here; the label text is what gets saved.
-                final AlertDialog dialog_height = createPickerDialog("身高", "cm", 240, 60, user.height, new DialogInterface.OnClickListener() {
+                createPickerDialog("身高", "cm", 240, 60, user.height, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (user.height != numberPicker.getValue()) {
@@ -176,12 +176,11 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             tvHeight.setText(user.height + "");
                         }
                     }
-                });
-                dialog_height.show();
+                }).show();
                 break;
             case R.id.ll_weight:
                 // Weight ranges from 30 to 120 kg, handled the same way as height.
-                final AlertDialog dialog_weight = createPickerDialog("体重", "kg", 120, 30, user.weight, new DialogInterface.OnClickListener() {
+                createPickerDialog("体重", "kg", 120, 30, user.weight, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (user.weight != numberPicker.getValue()) {
@@ -189,8 +188,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             tvWeight.setText(user.weight + "");
                         }
                     }
-                });
-                dialog_weight.show();
+                }).show();
                 break;
         }
     }
@@ -405,7 +403,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                 // A new file named by the current milliseconds is made for each choice. It is
                 // created before the gallery or camera opens so later steps have a target to write
                 // into. On a permission failure file is nulled.
-                file = new File((app.getStoragePath("Image") + File.separator + System.currentTimeMillis() + ".jpg"));
+                file = new File(app.getStoragePath(AppContext.DIR_IMAGE) + File.separator + System.currentTimeMillis() + ".jpg");
                 try {
                     if (!file.exists()) {
                         file.createNewFile();
@@ -449,10 +447,8 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1: {
-                    Uri uri_gallery = null;
                     try {
-                        uri_gallery = HYImageUtil.getUri(mActivity, data);
-                        HYImageUtil.cropImageUri(mActivity, uri_gallery, file, 256, 256);
+                        HYImageUtil.cropImageUri(mActivity, HYImageUtil.getUri(mActivity, data), file, 256, 256);
                     } catch (Exception e) {
                         detailSnackbar("没有读文件权限");
                         file = null;
@@ -511,7 +507,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                         .put("coach_weight", tvWeight.getText().toString())
                         .put("coach_name", tvNickName.getText().toString())
                         .put("file_num", file == null ? 0 : 1)
-                        .put("file", file == null ? null : file)
+                        .put("file", file)
                         .post(new OkHttpManager.Callback() {
                             @Override
                             public void failure(OkHttpManager.Result result) throws Exception {
