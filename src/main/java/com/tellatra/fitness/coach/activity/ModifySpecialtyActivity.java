@@ -270,7 +270,7 @@ public class ModifySpecialtyActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final ViewHolder finalHolder = holder;
-			final HashMap<String, JSONObject> hashMap = (HashMap<String, JSONObject>) mList.get(position);
+			final HashMap<String, JSONObject> hashMap = mList.get(position);
 
 			holder.tvSpecialty.setText(hashMap.get(KEY_JSONOBJECT).optString("type_name"));
 			// Records where the finger went down, to be used as the reveal origin. Returning false
