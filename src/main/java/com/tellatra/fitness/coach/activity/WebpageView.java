@@ -95,10 +95,8 @@ public class WebpageView extends BaseActivity {
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setSupportZoom(true);
-        String databasePath;
         webview.getSettings().setDomStorageEnabled(true);
-        databasePath = webview.getContext().getDir("database", Context.MODE_PRIVATE).getPath();
-        webview.getSettings().setDatabasePath(databasePath);
+        webview.getSettings().setDatabasePath(webview.getContext().getDir("database", Context.MODE_PRIVATE).getPath());
         webview.addJavascriptInterface(new InJavaScriptLocalObj(), "local_obj");
         webview.setWebViewClient(new MyWebViewClient());
         webview.setWebChromeClient(new WebChromeClient() {
@@ -147,8 +145,7 @@ public class WebpageView extends BaseActivity {
         if (OkHttpManager.newInstance(mActivity).hasNetwork()) {
             webview.loadUrl(action_http);
         } else {
-            String url = "file:///android_asset/err.html";
-            webview.loadUrl(url);
+            webview.loadUrl("file:///android_asset/err.html");
         }
     }
 
@@ -201,8 +198,7 @@ public class WebpageView extends BaseActivity {
             if (webview != null && !TextUtils.isEmpty(action_http) && OkHttpManager.newInstance(mActivity).hasNetwork()) {
                 webview.loadUrl(action_http);
             } else {
-                String url = "file:///android_asset/err.html";
-                webview.loadUrl(url);
+                webview.loadUrl("file:///android_asset/err.html");
             }
         } else if (view.getId() == R.id.web_ib_refresh) {
             if (webview != null) {
@@ -263,8 +259,7 @@ public class WebpageView extends BaseActivity {
                     onLoadResource(view, url);
                     view.loadUrl(url);
                 } else {
-                    String strUrl = "file:///android_asset/err.html";
-                    view.loadUrl(strUrl);
+                    view.loadUrl("file:///android_asset/err.html");
                 }
             }
             ishuoqu = 1;
