@@ -56,7 +56,7 @@ public class DialogUtils {
         // QQ
         view.findViewById(R.id.ll_share_qq).setOnClickListener(
                 new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         UMSocial.shareTo(mActivity, mShareContent, mUMShareListener, SHARE_MEDIA.QQ);
                         mDialog.dismiss();
                     }
@@ -64,7 +64,7 @@ public class DialogUtils {
         //QQ Zone
         view.findViewById(R.id.ll_share_qzone).setOnClickListener(
                 new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         UMSocial.shareTo(mActivity, mShareContent, mUMShareListener, SHARE_MEDIA.QZONE);
                         mDialog.dismiss();
                     }
@@ -72,7 +72,7 @@ public class DialogUtils {
         // 微博
         view.findViewById(R.id.ll_share_weibo).setOnClickListener(
                 new View.OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         UMSocial.shareTo(mActivity, mShareContent, mUMShareListener, SHARE_MEDIA.SINA);
                         mDialog.dismiss();
                     }
@@ -82,7 +82,7 @@ public class DialogUtils {
                 new View.OnClickListener() {
                     // Skips the share SDK: only mTargetUrl is sent, as plain text through the
                     // system chooser, so the listener is never notified.
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Closed before the chooser starts, so the sheet is already gone when the
                         // user returns.
                         mDialog.dismiss();
