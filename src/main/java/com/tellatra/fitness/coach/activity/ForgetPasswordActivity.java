@@ -129,7 +129,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                                     user.userId = object.optString("userid", "0");
                                     user.save();
                                     Intent intent = new Intent(mActivity, FindPasswordActivity.class);
-                                    intent.putExtra("arg_verify", etSecurityCode.getText().toString());
+                                    intent.putExtra(FindPasswordActivity.ARG_VERIFY, etSecurityCode.getText().toString());
                                     startActivity(intent);
                                     // Finishing keeps this screen out of the back stack once the
                                     // code is accepted.

@@ -83,8 +83,8 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 					HashMap<String, String> map = arrayList.get(viewHolder.getAdapterPosition());
 					// Marks the message as read. When that succeeds, FragmentTab_0 is notified and
 					// the list is fetched again from the first page.
-					readLog(map.get("KEY_ID"));
-					String type = map.get("KEY_TYPE");
+					readLog(map.get(NewsAdapter.KEY_ID));
+					String type = map.get(NewsAdapter.KEY_TYPE);
 					// Types 1103 to 1106, 1202 and 1208 close this screen. The other listed types
 					// leave it open.
 					if (type.equals("1101") || type.equals("1102")) {
@@ -104,7 +104,7 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 					} else if (type.equals("1203") || type.equals("1204") || type.equals("1205") || type.equals("1206")) {
 
 					} else if (type.equals("1207")) {
-						if (map.get("ARG_IS_INTO").equals("0")) {
+						if (map.get(ARG_IS_INTO).equals("0")) {
 						}
 					} else if (type.equals("1208")) {
 						mActivity.finish();
@@ -216,16 +216,16 @@ public class MsgActivity extends BaseActivity implements MoreManager.OnLoadMoreL
 				for (int i = 0; i < pageJsonArray.length(); i++) {
 					JSONObject object = pageJsonArray.optJSONObject(i);
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("KEY_ID", object.optString("mid", "0"));//消息id
-					map.put("KEY_TITLE", object.optString("title", ""));//标题
-					map.put("KEY_TIME", object.optString("pushtime"));//推送时间
-					map.put("KEY_CONTENT", object.optString("content"));//内容
-					map.put("KEY_PIC", object.optString("pic", "0"));//图片
-					map.put("KEY_LOOK", object.optString("is_look"));//是否查看
+					map.put(NewsAdapter.KEY_ID, object.optString("mid", "0"));//消息id
+					map.put(NewsAdapter.KEY_TITLE, object.optString("title", ""));//标题
+					map.put(NewsAdapter.KEY_TIME, object.optString("pushtime"));//推送时间
+					map.put(NewsAdapter.KEY_CONTENT, object.optString("content"));//内容
+					map.put(NewsAdapter.KEY_PIC, object.optString("pic", "0"));//图片
+					map.put(NewsAdapter.KEY_LOOK, object.optString("is_look"));//是否查看
 					// Stored as a string, so the item click compares it with "0".
 					map.put(ARG_IS_INTO, String.valueOf(object.optInt("is_into", 0)));
 					String type = object.optString("type", "0");
-					map.put("KEY_TYPE", type);
+					map.put(NewsAdapter.KEY_TYPE, type);
 					// Only types 1207 and 1201 carry extra fields, each read from its own
 					// sub-object.
 					if (type.equals("1207")) {

@@ -96,8 +96,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
         } else if (v.getId() == R.id.tv_service) {
             Intent intent = new Intent(mActivity, WebpageView.class);
-            intent.putExtra("EXTRA_TITLE", "智能健身用户协议");
-            intent.putExtra("EXTRA_URL", "file:///android_asset/service.html");
+            intent.putExtra(WebpageView.EXTRA_TITLE, "智能健身用户协议");
+            intent.putExtra(WebpageView.EXTRA_URL, "file:///android_asset/service.html");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else if (v.getId() == R.id.tv_security_code) {
