@@ -159,7 +159,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                 modifyNameDialog(tvNickName, "请输入新昵称", InputType.TYPE_CLASS_TEXT);
                 break;
             case R.id.ll_modify_pwd:
-                ForgetPasswordActivity.start(mActivity, "修改密码");
+                ForgetPasswordActivity.start(mActivity, ForgetPasswordActivity.VALUE_TITLE);
                 break;
             case R.id.ll_age:
                 dateChoose(tvAge);
