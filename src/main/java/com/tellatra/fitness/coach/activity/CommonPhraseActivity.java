@@ -360,7 +360,7 @@ public class CommonPhraseActivity extends BaseActivity {
         // The field grows to at most 9 lines, then scrolls.
         inputField.setMaxLines(9);
         inputField.setGravity(Gravity.TOP);
-        AlertDialog.Builder build = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+        new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                 .setTitle("新建常用语言")
                 .setView(view)
                 .setCancelable(true)
@@ -375,8 +375,7 @@ public class CommonPhraseActivity extends BaseActivity {
                         else
                             postWords(inputField.getText().toString(), null);
                     }
-                });
-        build.show();
+                }).show();
     }
 
     private void modifyWords(String content, final String language_id) {
@@ -388,7 +387,7 @@ public class CommonPhraseActivity extends BaseActivity {
         inputField.setMaxLines(9);
         inputField.setGravity(Gravity.TOP);
         inputField.setText(content);
-        AlertDialog.Builder build = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+        new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                 .setTitle("修改常用语言")
                 .setView(view)
                 .setCancelable(true)
@@ -401,8 +400,7 @@ public class CommonPhraseActivity extends BaseActivity {
                         else
                             postWords(inputField.getText().toString(), language_id);
                     }
-                });
-        build.show();
+                }).show();
     }
 
     //    language_id 不为空可以进行修改，反之新建

@@ -322,7 +322,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
             inputField.setText(textField.getText().toString());
         }
         inputField.setInputType(inputType);
-        AlertDialog.Builder build = new AlertDialog.Builder(ModifyInfoActivity.this, R.style.AlertDialogTheme)
+        new AlertDialog.Builder(ModifyInfoActivity.this, R.style.AlertDialogTheme)
                 .setTitle(tips)
                 .setView(view_dialog)
                 .setCancelable(true)
@@ -339,8 +339,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             textField.setText(inputField.getText().toString());
                         }
                     }
-                });
-        build.show();
+                }).show();
 
     }
 
@@ -353,7 +352,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
             inputField.setText(textField.getText().toString());
         }
         inputField.setInputType(inputType);
-        AlertDialog.Builder build = new AlertDialog.Builder(ModifyInfoActivity.this, R.style.AlertDialogTheme)
+        new AlertDialog.Builder(ModifyInfoActivity.this, R.style.AlertDialogTheme)
                 .setTitle(tips)
                 .setView(view_dialog)
                 .setCancelable(true)
@@ -391,8 +390,7 @@ public class ModifyInfoActivity extends BaseActivity implements View.OnClickList
                             textField.setText(inputField.getText().toString());
                         }
                     }
-                });
-        build.show();
+                }).show();
 
     }
 

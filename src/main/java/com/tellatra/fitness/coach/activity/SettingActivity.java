@@ -159,7 +159,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void exit() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
+        new AlertDialog.Builder(mActivity)
                 .setTitle("提示")
                 .setMessage("确定要退出登录吗？")
                 .setNegativeButton("取消", null)
@@ -191,8 +191,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         user.save();
                         finish();
                     }
-                });
-        builder.show();
+                }).show();
     }
 
     private void setPush(boolean isPush) {
