@@ -118,8 +118,7 @@ public class ChooseTypeActivity extends BaseActivity {
                                 return;
                             }
 
-                            boolean type = jsonObject.optBoolean("type");
-                            if (!type) {
+                            if (!jsonObject.optBoolean("type")) {
                                 Snackbar.make(viewGroup, jsonObject.optString("msg", "未知错误"), Snackbar.LENGTH_SHORT).show();
                                 return;
                             }

@@ -86,8 +86,7 @@ public class SelectGoalActivity extends BaseActivity {
         // preselected.
         if(getIntent().hasExtra(ARG_ARRAY)) {
             try {
-                JSONArray mArr = new JSONArray(getIntent().getStringExtra(ARG_ARRAY));
-                mSpecList = JSONUtils.toMapList(mArr);
+                mSpecList = JSONUtils.toMapList(new JSONArray(getIntent().getStringExtra(ARG_ARRAY)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
