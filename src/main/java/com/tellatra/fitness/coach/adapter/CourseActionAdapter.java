@@ -134,7 +134,7 @@ public class CourseActionAdapter extends RecyclerAdapter {
     }
 
     public interface OnChildItemClickListener {
-        void onChildItemClickListener(int actionPosition, int viewHolderPosition);
+        void onChildItemClickListener(int actionPosition, int groupPosition);
     }
 
     public interface OnTextClickListener {

@@ -57,8 +57,8 @@ public class CourseAdapter extends RecyclerAdapter {
             }
         }, new CourseActionAdapter.OnChildItemClickListener() {
             @Override
-            public void onChildItemClickListener(int actionPosition, int viewHolderPosition) {
-                onItemClickListener.onItemClickListener(position, actionPosition, viewHolderPosition);
+            public void onChildItemClickListener(int actionPosition, int groupPosition) {
+                onItemClickListener.onItemClickListener(position, actionPosition, groupPosition);
             }
         }, new CourseActionAdapter.OnTextClickListener() {
             @Override
@@ -112,6 +112,6 @@ public class CourseAdapter extends RecyclerAdapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClickListener(int coursePosition, int actionPosition, int viewHolderPosition);
+        void onItemClickListener(int coursePosition, int actionPosition, int groupPosition);
     }
 }
