@@ -46,10 +46,10 @@ public class CourseDetailsActivity extends BaseActivity {
     /**
      * The id goes out as ARG_ID and is later sent as class_id.
      */
-    public static void start(Context activity, String actionId) {
-        Intent intent = new Intent(activity, CourseDetailsActivity.class);
-        intent.putExtra(CourseDetailsActivity.ARG_ID, actionId);
-        activity.startActivity(intent);
+    public static void start(Context context, String classId) {
+        Intent intent = new Intent(context, CourseDetailsActivity.class);
+        intent.putExtra(CourseDetailsActivity.ARG_ID, classId);
+        context.startActivity(intent);
     }
 
     @Override
