@@ -232,11 +232,10 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
         if (((year % 4 == 0) && (year % 100 != 0)) || (year % 400 == 0)) {
             monDays[1]++;
         }
-        // This holds the number of days in the selected month, not the month itself. Indexing with
-        // month - 1 requires DateManager.month to return 1 to 12.
-        int month = monDays[DateManager.month(selectorDate) - 1];
+        // Indexing with month - 1 requires DateManager.month to return 1 to 12.
+        int daysInMonth = monDays[DateManager.month(selectorDate) - 1];
         long firstDayOfMonth = DateManager.timestamp(DateManager.string(selectorDate, "yyyy-MM"), "yyyy-MM");
-        for (int i = 0; i < month; i++) {
+        for (int i = 0; i < daysInMonth; i++) {
             // i is an int but ONE_DAY is a long, so the product is computed as a long. Day 31
             // needs 30 * 86400000 = 2,592,000,000, which is past the int maximum.
             long date = firstDayOfMonth + i * ONE_DAY;
