@@ -70,18 +70,18 @@ public class FragmentTab_1 extends BaseFragment implements RadioGroup.OnCheckedC
 
         // Both lists are added once and switched with hide/show, so neither is recreated when
         // toggling. Their tags must match the lookups in onCheckedChanged.
-        StudentListFragment tab_0 = StudentListFragment.newInstance(1);
-        StudentListFragment tab_1 = StudentListFragment.newInstance(2);
+        StudentListFragment newStudents = StudentListFragment.newInstance(StudentListFragment.TYPE_NEW);
+        StudentListFragment allStudents = StudentListFragment.newInstance(StudentListFragment.TYPE_ALL);
 
         // The "new" list is visible first. commitAllowingStateLoss does not throw if state is
         // already saved, but the change may then be lost.
         // A recreated view finds them already restored in the child manager.
         if (getChildFragmentManager().findFragmentByTag(TAG_NEW) == null) {
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.student_rl_container,tab_0,TAG_NEW)
-                    .add(R.id.student_rl_container,tab_1,TAG_ALL)
-                    .hide(tab_1)
-                    .show(tab_0)
+                    .add(R.id.student_rl_container,newStudents,TAG_NEW)
+                    .add(R.id.student_rl_container,allStudents,TAG_ALL)
+                    .hide(allStudents)
+                    .show(newStudents)
                     .commitAllowingStateLoss();
         }
 
@@ -106,13 +106,13 @@ public class FragmentTab_1 extends BaseFragment implements RadioGroup.OnCheckedC
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // Looks up the fragments added under these tags in onCreateView.
-        StudentListFragment tab_0 = (StudentListFragment) getChildFragmentManager().findFragmentByTag(TAG_NEW);
-        StudentListFragment tab_1 = (StudentListFragment) getChildFragmentManager().findFragmentByTag(TAG_ALL);
+        StudentListFragment newStudents = (StudentListFragment) getChildFragmentManager().findFragmentByTag(TAG_NEW);
+        StudentListFragment allStudents = (StudentListFragment) getChildFragmentManager().findFragmentByTag(TAG_ALL);
 
         if (checkedId==R.id.student_rb_new){
-            getChildFragmentManager().beginTransaction().hide(tab_1).show(tab_0).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().hide(allStudents).show(newStudents).commitAllowingStateLoss();
         }else if (checkedId==R.id.student_rb_all){
-            getChildFragmentManager().beginTransaction().hide(tab_0).show(tab_1).commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().hide(newStudents).show(allStudents).commitAllowingStateLoss();
         }
     }
 
