@@ -74,13 +74,13 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
     private LinearLayout llActionName;//动作名
     private LinearLayout llMeasurementType;//计量类型
     private LinearLayout llTheDefaultNumberOfGroups;//默认组数
-    private LinearLayout llTheDefaultNumberOf;//权重
+    private LinearLayout llFitnessType;//权重
     private LinearLayout llSupportSmartDevicesUpload;//是否支持设备上传
     private Button mTvDelete;//删除
     private TextView tvActionName;//动作名
     private TextView tvMeasurementType;//计量类型
     private TextView tvTheDefaultNumberOfGroups;//默认组数
-    private TextView tvTheDefaultNumberOf;//权重
+    private TextView tvFitnessType;//权重
     private TextView tvSupportSmartDevicesUpload;//是否支持设备上传
     private ImageView ivAddPictures;//添加图片
     private ImageView ivAddDevice;//添加视频
@@ -161,8 +161,8 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
 
         int fitness_type = mJsonObject.optInt("fitness_type", 1);
         // Same 1-based scheme for fitness_type, with a valid range of 1–6.
-        tvTheDefaultNumberOf.setText(FITNESS_TYPE[fitness_type-1]);
-        tvTheDefaultNumberOf.setTag(fitness_type);
+        tvFitnessType.setText(FITNESS_TYPE[fitness_type-1]);
+        tvFitnessType.setTag(fitness_type);
 
         tvSupportSmartDevicesUpload.setText(mJsonObject.optInt("is_hardware")==1?"是":"否");
         // optInt gives 0 when the key is absent, so a new action starts as "否". The tag must stay
@@ -205,8 +205,8 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
                 .setItems(FITNESS_TYPE, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tvTheDefaultNumberOf.setText(FITNESS_TYPE[which]);
-                        tvTheDefaultNumberOf.setTag(which+1);
+                        tvFitnessType.setText(FITNESS_TYPE[which]);
+                        tvFitnessType.setTag(which+1);
                         dialog.dismiss();
                     }
                 })
@@ -303,13 +303,13 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
         llActionName = (LinearLayout) findViewById(R.id.ll_action_name);
         llMeasurementType = (LinearLayout) findViewById(R.id.ll_measurement_type);
         llTheDefaultNumberOfGroups = (LinearLayout) findViewById(R.id.ll_the_default_number_of_groups);
-        llTheDefaultNumberOf = (LinearLayout) findViewById(R.id.ll_the_default_number_of);
+        llFitnessType = (LinearLayout) findViewById(R.id.ll_the_default_number_of);
         llSupportSmartDevicesUpload = (LinearLayout) findViewById(R.id.ll_support_smart_devices_upload);
         mTvDelete = (Button) findViewById(R.id.tv_delete);
         tvActionName = (TextView) findViewById(R.id.tv_action_name);
         tvMeasurementType = (TextView) findViewById(R.id.tv_measurement_type);
         tvTheDefaultNumberOfGroups = (TextView) findViewById(R.id.tv_the_default_number_of_groups);
-        tvTheDefaultNumberOf = (TextView) findViewById(R.id.tv_the_default_number_of);
+        tvFitnessType = (TextView) findViewById(R.id.tv_the_default_number_of);
         tvSupportSmartDevicesUpload = (TextView) findViewById(R.id.tv_support_smart_devices_upload);
         ivAddPictures = (ImageView) findViewById(R.id.iv_add_pictures);
         ivAddDevice = (ImageView) findViewById(R.id.iv_add_device);
@@ -318,7 +318,7 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
         ivAddPictures.setOnClickListener(this);
         llActionName.setOnClickListener(this);
         llMeasurementType.setOnClickListener(this);
-        llTheDefaultNumberOf.setOnClickListener(this);
+        llFitnessType.setOnClickListener(this);
         llTheDefaultNumberOfGroups.setOnClickListener(this);
         llSupportSmartDevicesUpload.setOnClickListener(this);
         mTvDelete.setOnClickListener(this);
@@ -382,7 +382,7 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
                 .put("img_path", mPicturesPath)
                 .put("little_url", mVideoThumbnailPath)
                 .put("action_id", action_id)
-                .put("fitness_type",(int)tvTheDefaultNumberOf.getTag())
+                .put("fitness_type",(int)tvFitnessType.getTag())
 
                 .post(new OkHttpManager.Callback() {
                     @Override
@@ -658,7 +658,7 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
             changeMeasurementType();
         }else if(v == llSupportSmartDevicesUpload){
             changeHardware();
-        }else if(v == llTheDefaultNumberOf){
+        }else if(v == llFitnessType){
             changeFitnessType();
         }else if(v == llTheDefaultNumberOfGroups){
             changeDefaultNumber();
