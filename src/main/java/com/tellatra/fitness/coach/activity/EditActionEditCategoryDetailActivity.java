@@ -562,7 +562,7 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
                             Toast.makeText(mActivity,"上传成功",Toast.LENGTH_SHORT).show();
                             // The preview loads the local file, while the stored path is the
                             // uploaded URL.
-                            Glide.with((Activity) mActivity).load(path).into(ivAddPictures);
+                            Glide.with(mActivity).load(path).into(ivAddPictures);
                             mPicturesPath = "http://media.example/"+key;
                         }else{
                             Toast.makeText(mActivity,"上传失败,请重试",Toast.LENGTH_SHORT).show();

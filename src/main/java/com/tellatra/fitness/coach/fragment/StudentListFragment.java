@@ -272,7 +272,7 @@ public class StudentListFragment extends BaseFragment implements SwipeRefreshLay
     private boolean mayRequestPhoneCall() {
         // Before API 23 the permission is granted at install time, so the call can go ahead
         // directly.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mActivity.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
