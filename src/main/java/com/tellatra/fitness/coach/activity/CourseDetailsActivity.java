@@ -101,8 +101,7 @@ public class CourseDetailsActivity extends BaseActivity {
 
     private void get() {
         // Without a network, no request is sent and only the reload view is offered.
-        boolean isNetCheck = UrlManager.netCheck(mActivity, coordinator);
-        if (isNetCheck) {
+        if (UrlManager.netCheck(mActivity, coordinator)) {
             mCall = UrlManager.okHttp(mActivity)
                     .path("action/coachjson/user_index.jsp")
                     .action("getClassDetails")
@@ -134,8 +133,7 @@ public class CourseDetailsActivity extends BaseActivity {
                             if (jObject != null) {
                                 // A missing "type" counts as failure, and the server's "msg" is
                                 // shown, with a generic text as fallback.
-                                boolean type = jObject.optBoolean("type", false);
-                                if (type) {
+                                if (jObject.optBoolean("type", false)) {
                                     parse(jObject.optJSONObject("class_json"));
                                 } else {
                                     if (ms903 != null)

@@ -692,8 +692,7 @@ public class EditActionEditCategoryDetailActivity extends BaseActivity implement
                             return;
                         }
 
-                        boolean b = object.optBoolean("type");
-                        if(!b){
+                        if(!object.optBoolean("type")){
                             Toast.makeText(mActivity,object.optString("msg", "发生未知错误"),Toast.LENGTH_SHORT).show();
                         }else{
                             // The token is kept for all later uploads until the next fetch

@@ -367,8 +367,7 @@ public class StudentIndexActivity extends BaseActivity implements View.OnClickLi
             ivGender.setVisibility(View.GONE);
         }
 
-        JSONArray arr = book.optJSONArray("class_array");
-        recyclerView.setAdapter(new ClassListRecyclerViewAdapter(arr, this));
+        recyclerView.setAdapter(new ClassListRecyclerViewAdapter(book.optJSONArray("class_array"), this));
     }
 
     @Override

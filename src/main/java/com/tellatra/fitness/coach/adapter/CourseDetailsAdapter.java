@@ -128,8 +128,7 @@ public class CourseDetailsAdapter extends RecyclerAdapter {
             JSONArray jsonArray;
             try {
                 jsonArray = new JSONArray(map.get(KEY_GROUP_ARRAY));
-                int size = jsonArray.length();
-                if (size > 0) {
+                if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         HashMap<String, String> item = new HashMap<>();
                         int weight = jsonArray.optJSONObject(i).optInt("value", 0);

@@ -311,8 +311,7 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
                             }
                             JSONObject response = result.jsonObject(false);
                             if (null != response) {
-                                boolean type = response.optBoolean("type", false);
-                                if (type) {
+                                if (response.optBoolean("type", false)) {
                                     parseMonthData(response);
                                 }
                             }
@@ -384,8 +383,7 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
                             }
                             JSONObject response = result.jsonObject(false);
                             if (null != response) {
-                                boolean type = response.optBoolean("type", false);
-                                if (type) {
+                                if (response.optBoolean("type", false)) {
                                     parseMembersData(response);
                                 } else {
                                     if (ms903 != null) {
@@ -393,8 +391,7 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
                                     }
                                     // When type is false, the server's msg is shown, falling back
                                     // to a generic string.
-                                    String message = response.optString("msg", getString(R.string.http_unknown));
-                                    LogManager.shortSnackbar(coordinator, message);
+                                    LogManager.shortSnackbar(coordinator, response.optString("msg", getString(R.string.http_unknown)));
                                 }
                             } else {
                                 if (ms903 != null) {

@@ -210,8 +210,7 @@ public class FragmentTab_2 extends BaseFragment implements View.OnClickListener 
      * and then the cache. A successful response is written to storage and then shown.
      */
     private void get() {
-        boolean netState = UrlManager.netCheck(mActivity);
-        if (!netState) {
+        if (!UrlManager.netCheck(mActivity)) {
             setLocalData();
         } else {
             mCall = UrlManager.okHttp(mActivity).path("action/coachjson/coach_account.jsp")
