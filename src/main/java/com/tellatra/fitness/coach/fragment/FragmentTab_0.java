@@ -232,11 +232,10 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
         if (((year % 4 == 0) && (year % 100 != 0)) || (year % 400 == 0)) {
             monDays[1]++;
         }
-        // This holds the number of days in the selected month, not the month itself. Indexing with
-        // month - 1 requires DateManager.month to return 1 to 12.
-        int month = monDays[DateManager.month(selectorDate) - 1];
+        // Indexing with month - 1 requires DateManager.month to return 1 to 12.
+        int daysInMonth = monDays[DateManager.month(selectorDate) - 1];
         long firstDayOfMonth = DateManager.timestamp(DateManager.string(selectorDate, "yyyy-MM"), "yyyy-MM");
-        for (int i = 0; i < month; i++) {
+        for (int i = 0; i < daysInMonth; i++) {
             // i is an int but ONE_DAY is a long, so the product is computed as a long. Day 31
             // needs 30 * 86400000 = 2,592,000,000, which is past the int maximum.
             long date = firstDayOfMonth + i * ONE_DAY;
@@ -312,8 +311,7 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
                             }
                             JSONObject response = result.jsonObject(false);
                             if (null != response) {
-                                boolean type = response.optBoolean("type", false);
-                                if (type) {
+                                if (response.optBoolean("type", false)) {
                                     parseMonthData(response);
                                 }
                             }
@@ -385,8 +383,7 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
                             }
                             JSONObject response = result.jsonObject(false);
                             if (null != response) {
-                                boolean type = response.optBoolean("type", false);
-                                if (type) {
+                                if (response.optBoolean("type", false)) {
                                     parseMembersData(response);
                                 } else {
                                     if (ms903 != null) {
@@ -394,8 +391,7 @@ public class FragmentTab_0 extends BaseFragment implements View.OnClickListener,
                                     }
                                     // When type is false, the server's msg is shown, falling back
                                     // to a generic string.
-                                    String message = response.optString("msg", getString(R.string.http_unknown));
-                                    LogManager.shortSnackbar(coordinator, message);
+                                    LogManager.shortSnackbar(coordinator, response.optString("msg", getString(R.string.http_unknown)));
                                 }
                             } else {
                                 if (ms903 != null) {
