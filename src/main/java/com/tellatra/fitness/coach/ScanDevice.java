@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.widget.Toast;
 
+import com.teltetia.blecontrol.BLEStateCode;
 import com.teltetia.blecontrol.imp.IBLEScan;
 
 import java.util.ArrayList;
@@ -22,17 +23,17 @@ public class ScanDevice implements IBLEScan {
 
     private Activity mActivity;
     //显示到列表的Name
-    private final static String KEY1 = "key1";
+    private final static String KEY_NAME = "key1";
     //显示到列表的Mac
-    private final static String KEY2 = "key2";
+    private final static String KEY_MAC = "key2";
     //显示到列表的扩展信息
-    private final static String KEY3 = "3";
+    private final static String KEY_INFO = "3";
     //原数据
     private final static String KEY_DATA = "DATA";
 
-    private final static int KEY_TYPE1 = 0;
+    private final static int TYPE_SCAN_ALL = 0;
 
-    private final static int KEY_TYPE2 = 1;
+    private final static int TYPE_ADDRESS = 1;
 
     /**
      * 设备列表
@@ -62,13 +63,13 @@ public class ScanDevice implements IBLEScan {
     /**
      * 开始扫描设备按ADDRESS
      *
-     * @param AddRess 设备地址，为空时扫描全部设备
+     * @param address 设备地址，为空时扫描全部设备
      */
-    public void startConnect(String AddRess) {
+    public void startConnect(String address) {
 
-        this.mAddress = AddRess;
+        this.mAddress = address;
 
-        // AddRess must not be null. An empty string lists every named device. Any other value
+        // address must not be null. An empty string lists every named device. Any other value
         // scans for that address with this object as the listener.
         if (this.mAddress.equals("")) {
 
@@ -105,7 +106,7 @@ public class ScanDevice implements IBLEScan {
                         BluetoothDevice mBT = (BluetoothDevice) map.get(KEY_DATA);
                         if (mBT.getAddress().equals(device.getAddress())) {
 
-                            map.put(KEY3, "RSSI:" + rssi);
+                            map.put(KEY_INFO, "RSSI:" + rssi);
 
                             return;
                         }
@@ -113,14 +114,14 @@ public class ScanDevice implements IBLEScan {
 
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put(KEY_DATA, device);
-                    map.put(KEY1, device.getName());
-                    map.put(KEY2, device.getAddress());
-                    map.put(KEY3, "RSSI:" + rssi);
+                    map.put(KEY_NAME, device.getName());
+                    map.put(KEY_MAC, device.getAddress());
+                    map.put(KEY_INFO, "RSSI:" + rssi);
                     mDeviceList.add(map);
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            iScan.onScanOK(device, KEY_TYPE1);
+                            iScan.onScanOK(device, TYPE_SCAN_ALL);
                         }
                     });
                 }
@@ -133,9 +134,9 @@ public class ScanDevice implements IBLEScan {
                     @Override
                     public void run() {
 
-                        if (stateCode == 0) {
-                        } else if (stateCode == 1) {
-                        } else if (stateCode == 2) {
+                        if (stateCode == BLEStateCode.SS_SCAN_UN) {
+                        } else if (stateCode == BLEStateCode.SS_SCAN_ING) {
+                        } else if (stateCode == BLEStateCode.SS_SCAN_ED) {
                         }
                     }
                 });
@@ -167,7 +168,7 @@ public class ScanDevice implements IBLEScan {
                 @Override
                 public void run() {
                     // Delivered on the UI thread. Type 1 marks a match by the given address.
-                    iScan.onScanOK(device, 1);
+                    iScan.onScanOK(device, TYPE_ADDRESS);
 
                 }
             });
@@ -182,7 +183,7 @@ public class ScanDevice implements IBLEScan {
     public void onScanStateChange(final int stateCode) {
 
         // Only state code 2 is reported, as a toast saying no device was found nearby.
-        if (stateCode == 2) {
+        if (stateCode == BLEStateCode.SS_SCAN_ED) {
 
             mActivity.runOnUiThread(new Runnable() {
                 @Override
