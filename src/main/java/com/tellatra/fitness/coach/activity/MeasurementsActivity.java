@@ -78,10 +78,10 @@ public class MeasurementsActivity extends BaseActivity implements SwipeRefreshLa
         gridView.setFocusable(false);
         // The order of these labels must match the order of the fields written in parse(). Row k
         // of the grid shows the k-th label's field.
-        String[] strS = { "体重(kg)", "骨骼肌(kg)", "体脂肪(kg)","蛋白质(%)","无机盐(kg)","身体总水分(L)","身体质量指数(kg/m2)",
+        String[] itemNames = { "体重(kg)", "骨骼肌(kg)", "体脂肪(kg)","蛋白质(%)","无机盐(kg)","身体总水分(L)","身体质量指数(kg/m2)",
                 "体脂百分比","细胞外水分比率(%)","上臂围(cm)", "胸围(cm)","腰围(cm)","臀围(cm)","大腿围(cm)","小腿围(cm)","总建议"};
         density = mActivity.getResources().getDisplayMetrics().density;
-        for (String itemName : strS) {//设置测量项目列表
+        for (String itemName : itemNames) {//设置测量项目列表
             TextView view = new TextView(mActivity);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -218,7 +218,7 @@ public class MeasurementsActivity extends BaseActivity implements SwipeRefreshLa
                     JSONObject object = jsonArray.optJSONObject(i);
                     // tice_time is in seconds and DateManager takes milliseconds: 86400 becomes
                     // 86400000. A missing time gives 0.
-                    long long_date_dome = object.optLong("tice_time", 0L) * 1000;
+                    long ticeTime = object.optLong("tice_time", 0L) * 1000;
                     //设置时间
                     TextView view = new TextView(mActivity);
                     // Each date header is 100dp wide with a 1dp right gap that acts as a column
@@ -227,7 +227,7 @@ public class MeasurementsActivity extends BaseActivity implements SwipeRefreshLa
                     lp.setMargins(0, 0, (int)(1*density), 0);
                     view.setLayoutParams(lp);
                     view.setBackgroundColor(mActivity.getResources().getColor(R.color.white));
-                    view.setText(DateManager.string(long_date_dome, "yyyy-MM-dd"));
+                    view.setText(DateManager.string(ticeTime, "yyyy-MM-dd"));
                     view.setTextColor(mActivity.getResources().getColor(R.color.textPrimary));
                     view.setGravity(Gravity.CENTER);
                     view.setPadding(0, (int)(12*density), 0, (int)(12*density));

@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltetia.blecontrol.BLEStateCode;
 import com.teltetia.blecontrol.imp.IBLEConnectState;
 import com.teltetia.blecontrol.imp.IBLEGetData;
 import com.tellatra.fitness.coach.AppContext;
@@ -130,7 +131,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
             public void onConnectStateChange(int stateCode) {
                 Log.e(TAG, "MainActivity.onConnectStateChange(stateCode = [" + stateCode + "])");
                 //设备连接成功后开启数据传输功能
-                if (stateCode == 10202) {
+                if (stateCode == BLEStateCode.CS_DISCOVERSERVICE_ED) {
                     //发送获取数据的系统参数设置
                     User u=new User(mActivity);
                     // Same six values, in the same order, as bytes 1 to 6 of the frame built
@@ -138,7 +139,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                     // difference of calendar years only, so a user whose birthday is still to come
                     // this year counts one year older.
                     mAppContext.getBleManager().bleGetData(1,u.sex==1?1:0,0,u.height,(DateManager.year(System.currentTimeMillis())-DateManager.year(u.birthday)),1);
-                } else if(stateCode == 10198) {
+                } else if(stateCode == BLEStateCode.CS_CONNECTION_ERROR) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -152,7 +153,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
         });
         scanDevice = new ScanDevice(mActivity, new ScanDevice.IScan() {
             @Override
-            public void onScanOK(BluetoothDevice device, int rssi) {
+            public void onScanOK(BluetoothDevice device, int type) {
             }
         });
 
@@ -187,7 +188,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
             // Worked example: sex 1, height 170 (0xAA) and age 25 (0x19) give 01^01^00^AA^19^01 =
             // 0xB2, so the frame is FE 01 01 00 AA 19 01 B2. Byte 0 is left out of the XOR and
             // byte 7 starts as 0, so changing the loop bounds changes every checksum.
-            data[7] = (byte)dt;
+            data[7] = dt;
 
             // Stored as spaced hex such as "FE 01 01 00 AA 19 01 B2 "; every writer strips the
             // spaces before converting back, so the spacing only serves the log.
@@ -271,8 +272,8 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                                 receiverReleased = false;
                             }
                             Intent gattServiceIntent = new Intent(mActivity, BluetoothLeService.class);
-                            boolean bll = mActivity.getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-                            LogManager.i(TAG, "mHandler -> bll -> " + bll);
+                            boolean bound = mActivity.getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+                            LogManager.i(TAG, "mHandler -> bound -> " + bound);
 
                         } else {
                             macAddress = "";
@@ -349,14 +350,14 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         if (item.getItemId() == R.id.action_scan) {
             Intent intent = new Intent(mActivity, CaptureActivity.class);
             startActivityForResult(intent, REQ_SCAN);
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -370,7 +371,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                 // digits only; any other text makes parseInt throw NumberFormatException.
                 String[] strS = mSBW.getText().toString().split("/");
                 if (strS != null && strS.length > 1) {
-                    String[] fs = strS[0].toString().split("\\.");
+                    String[] fs = strS[0].split("\\.");
                     if (fs.length > 1) {
                         sbwf1 = Integer.parseInt(fs[0]);
                         sbwl1 = Integer.parseInt(fs[1]);
@@ -500,7 +501,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                 int fxtw = 10, ltxw = 0, fxtw2 = 10, ltxw2 = 0;
                 String[] strxtS = mXTW.getText().toString().split("/");
                 if (strxtS != null && strxtS.length > 1) {
-                    String[] fsxt = strxtS[0].toString().split("\\.");
+                    String[] fsxt = strxtS[0].split("\\.");
                     if (fsxt.length > 1) {
                         fxtw = Integer.parseInt(fsxt[0]);
                         ltxw = Integer.parseInt(fsxt[1]);
@@ -540,7 +541,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                 int fdtw = 10, ldtw = 0, fdtw2 = 10, ldtw2 = 0;
                 String[] strdtS = mDTW.getText().toString().split("/");
                 if (strdtS != null && strdtS.length > 1) {
-                    String[] fsdt = strdtS[0].toString().split("\\.");
+                    String[] fsdt = strdtS[0].split("\\.");
                     if (fsdt.length > 1) {
                         fdtw = Integer.parseInt(fsdt[0]);
                         ldtw = Integer.parseInt(fsdt[1]);
@@ -764,13 +765,12 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String content = result;
                         //判断收消息内容是否合法
-                        if (!content.startsWith("fd33")) {
-                            if (content.length() >= 32 || content.startsWith("fd31")) {
+                        if (!result.startsWith("fd33")) {
+                            if (result.length() >= 32 || result.startsWith("fd31")) {
 
                             } else {
-                                if (content.startsWith("fd31")) {
+                                if (result.startsWith("fd31")) {
 
                                 }
                             }
@@ -902,7 +902,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
         }
 
         //基础代谢
-        int hot = (int) ((byte2Int(data[14])) << 8) | (byte2Int(data[15]) & 0xFF);
+        int hot = ((byte2Int(data[14])) << 8) | (byte2Int(data[15]) & 0xFF);
         if (hot < 0) {
             hot *= -1;
         }
@@ -990,9 +990,9 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
     private long time = System.currentTimeMillis();
 
     @Override
-    public void onLeScan(BluetoothDevice newDeivce, int newRssi, byte[] newScanRecord) {
-        LogManager.i(TAG, "onLeScan --> getAddress --> " + newDeivce.getAddress());
-        macAddress = newDeivce.getAddress().trim().toUpperCase();
+    public void onLeScan(BluetoothDevice newDevice, int newRssi, byte[] newScanRecord) {
+        LogManager.i(TAG, "onLeScan --> getAddress --> " + newDevice.getAddress());
+        macAddress = newDevice.getAddress().trim().toUpperCase();
         if (macAddress != null && macAddress.equals(mDeviceAddress)) {
             if (receiverReleased) {//注册广播接收器
                 mActivity.registerReceiver(mGattUpdateReceiver, BluetoothLeService.makeGattUpdateIntentFilter());
@@ -1164,7 +1164,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
 
 
     // 向设备写入 sendContent
-    private void sendDate() {
+    private void sendData() {
         // Only writes when the device list has an entry; that entry is not used beyond the null
         // check.
         if (mDeviceAdapter.getCount() > 0) {

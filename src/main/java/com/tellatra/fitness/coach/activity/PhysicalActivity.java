@@ -318,12 +318,12 @@ public class PhysicalActivity extends BaseActivity implements SwipeRefreshLayout
                         for(int j=0;j<tineng_result.length();j++)
                         {
                             JSONObject result = tineng_result.optJSONObject(j);
-                            String str1 = result.optString("first_result","") + result.optString("first_unit","");
+                            String value = result.optString("first_result","") + result.optString("first_unit","");
                             // The second part is dropped only when it is exactly "0". An empty or
                             // missing value is still appended, along with its unit.
                             if(!result.optString("second_result","").equals("0"))
                             {
-                                str1 += result.optString("second_result","")+result.optString("second_unit","");
+                                value += result.optString("second_result","")+result.optString("second_unit","");
                             }
 
                             // Cells are laid out row by row, one column per date, so the cell for
@@ -332,7 +332,7 @@ public class PhysicalActivity extends BaseActivity implements SwipeRefreshLayout
                             // are item rows makes this index run past the list and throw.
                             int k = i + (jsonArray.length())*j;   //每一项的坐标 = i +(总列数)*j,  i为第几列，j为第几项
                             HashMap<String, String> map = arrayList.get(k);
-                            map.put("KEY_VALUE", str1);
+                            map.put("KEY_VALUE", value);
                         }
                         String summary = item.optString("summary","");
 

@@ -64,8 +64,7 @@ public class AddPhotoAdapter extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        View ret = null;
-        ret = LayoutInflater.from(ctx).inflate(R.layout.listitem_add_photo, parent, false);
+        View ret = LayoutInflater.from(ctx).inflate(R.layout.listitem_add_photo, parent, false);
 
         ImageView ivPic = (ImageView) ret.findViewById(R.id.photo_iv_photo);
         Uri uri = getItem(position);
@@ -86,7 +85,7 @@ public class AddPhotoAdapter extends BaseAdapter
                         // The listener is told before removal, so getItem(position) still returns
                         // the photo being deleted.
                         deleteListener.onDelete(position);
-                        removeDate(position);
+                        removeData(position);
                         // Rebuilding every cell gives each delete icon a fresh tag after the
                         // shift.
                         notifyDataSetChanged();
@@ -118,7 +117,7 @@ public class AddPhotoAdapter extends BaseAdapter
         this.data.add(location, uri);
     }
 
-    public void removeDate(int location)
+    public void removeData(int location)
     {
         data.remove(location);
     }

@@ -52,11 +52,11 @@ public class PhysicalAddAdapter extends RecyclerAdapter {
         // value "" and second unit "cm" give "1m0cm".
         String second_str = "";
         if (!TextUtils.isEmpty(map.get(KEY_SECOND_UNIT))) {
-            String temp_value = "0";
+            String second_value = "0";
             if (!TextUtils.isEmpty(map.get(KEY_SECOND_VALUE))) {
-                temp_value = map.get(KEY_SECOND_VALUE);
+                second_value = map.get(KEY_SECOND_VALUE);
             }
-            second_str = temp_value + map.get(KEY_SECOND_UNIT);
+            second_str = second_value + map.get(KEY_SECOND_UNIT);
         }
         // Parts are joined with no separator or number formatting. KEY_DEFAULT_VALUE and
         // KEY_FIRST_UNIT are used exactly as stored.
