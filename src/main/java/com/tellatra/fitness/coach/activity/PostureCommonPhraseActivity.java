@@ -126,7 +126,7 @@ public class PostureCommonPhraseActivity
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 hideExpandPanel();
-                return !true;
+                return false;
             }
         });
         inflater = LayoutInflater.from(mActivity);
@@ -205,7 +205,7 @@ public class PostureCommonPhraseActivity
                     // rebound on every open so they capture the tapped position, and the isShowing
                     // check stops another tap from rebinding them while the dialog is visible.
                     if (!wordsHandle.isShowing()) {
-                        final TextView editText = ((TextView) wordsHandleView.findViewById(R.id.dialog_words_txt));
+                        final TextView wordsText = (TextView) wordsHandleView.findViewById(R.id.dialog_words_txt);
                         wordsHandleView.findViewById(R.id.tv_delete).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class PostureCommonPhraseActivity
                                 topWords(mListMod.get(position).get(WordsAdapter.KEY_ID), true);
                             }
                         });
-                        editText.setText(wordsName);
+                        wordsText.setText(wordsName);
                         wordsHandle.show();
                     }
                 }

@@ -196,16 +196,16 @@ public class PostureActionFragment extends BaseFragment implements AdapterView.O
                 // Rows therefore match the side labels only when every date lists its titles in
                 // the same order.
                 for(i = 0 ; i < dataArray.length() ; i++){
-                    JSONArray vedioArray = dataArray.optJSONObject(i).optJSONArray("tice_tv");
+                    JSONArray videoArray = dataArray.optJSONObject(i).optJSONArray("tice_tv");
                     HashMap<String,String> map = new HashMap<>();
 
                     // If a date's tice_tv is shorter than j+1, the map stays empty. onItemClick
                     // then finds no URL and ignores the cell.
-                    if(vedioArray != null && vedioArray.length()>0 ) {
-                        for(int k = 0 ; k < vedioArray.length() ; k++ ){
+                    if(videoArray != null && videoArray.length()>0 ) {
+                        for(int k = 0 ; k < videoArray.length() ; k++ ){
                             if(k == j){
-                                map.put("KEY_PIC_URL",vedioArray.optJSONObject(k).optString("little_url",""));
-                                map.put("KEY_VEDIO_URL",vedioArray.optJSONObject(k).optString("tvurl",""));
+                                map.put("KEY_PIC_URL",videoArray.optJSONObject(k).optString("little_url",""));
+                                map.put("KEY_VEDIO_URL",videoArray.optJSONObject(k).optString("tvurl",""));
                             }
                         }
                     }else {
@@ -231,15 +231,15 @@ public class PostureActionFragment extends BaseFragment implements AdapterView.O
         // The date labels are rebuilt on every parse.
         layoutTop.removeAllViewsInLayout();
 
-        WindowManager wm1 = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
-        int width1 = wm1.getDefaultDisplay().getWidth();
+        WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+        int screenWidth = wm.getDefaultDisplay().getWidth();
 
         for(int i = 0; i < list.size() ; i++){
             View view = mActivity.getLayoutInflater().inflate(R.layout.layout_top,null);
             TextView textView = (TextView) view.findViewById(R.id.textView);
             // Each label is half of (screen width minus 55 dp). On a 1080 px screen at 3x density
             // that is (1080 - 165) / 2 = 457 px.
-            textView.setWidth((int) (width1 - DimenManager.dp2px(mActivity,55)) / 2);
+            textView.setWidth((int) (screenWidth - DimenManager.dp2px(mActivity,55)) / 2);
             // tice_time is in seconds, so it is multiplied by 1000 to get milliseconds before
             // formatting as a date.
             textView.setText(DateManager.string(list.get(i) * 1000L, "yyyy-MM-dd"));

@@ -163,8 +163,7 @@ public class PostureSideFragment extends BaseFragment implements AdapterView.OnI
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject json = jsonArray.optJSONObject(i);
                 if (null != json) {
-                    long tice_time = json.optLong("tice_time", 0);
-                    listTop.add(tice_time);
+                    listTop.add(json.optLong("tice_time", 0));
                 }
             }
             addTopView(listTop);
@@ -193,15 +192,15 @@ public class PostureSideFragment extends BaseFragment implements AdapterView.OnI
             addSideView(listSide);
             // Rows come from the outer loop and columns from the inner one. With 3 records, the
             // cell at row r, column c lands at position r * 3 + c.
-            for (int i1 = 0; i1 < sideCount; i1++) {
+            for (int row = 0; row < sideCount; row++) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONArray array = jsonArray.optJSONObject(i).optJSONArray("tice_side");
                     HashMap<String, String> map = new HashMap<>();
                     // A record's options are used only when it has at least sideCount (17)
                     // entries. Shorter or missing arrays give a whole column of empty cells.
                     if (null != array && array.length() > sideCount - 1) {
-                        map.put("KEY_OPTION", array.optJSONObject(i1).optString("option", ""));
-                        map.put("KEY_ADVICE", array.optJSONObject(i1).optString("advice", ""));
+                        map.put("KEY_OPTION", array.optJSONObject(row).optString("option", ""));
+                        map.put("KEY_ADVICE", array.optJSONObject(row).optString("advice", ""));
                     } else {
                         map.put("KEY_OPTION", "");
                         map.put("KEY_ADVICE", "");
@@ -223,21 +222,21 @@ public class PostureSideFragment extends BaseFragment implements AdapterView.OnI
     /**
      * 添加顶部日期
      *
-     * @param t
+     * @param list
      */
-    private void addTopView(ArrayList<Long> t) {
+    private void addTopView(ArrayList<Long> list) {
         // Clears the old date headers so that a refresh does not stack a second set beside them.
         layoutTop.removeAllViewsInLayout();
         WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
-        for (int i = 0; i < t.size(); i++) {
+        for (int i = 0; i < list.size(); i++) {
             View item = mActivity.getLayoutInflater().inflate(R.layout.layout_top, null);
             TextView textView = (TextView) item.findViewById(R.id.textView);
             // Each header is half of the screen width minus 55 dp. At 1080 px wide and density 3
             // that is (1080 - 165) / 2 = 457 px.
             textView.setWidth((int) (width - DimenManager.dp2px(mActivity, 55)) / 2);
             // tice_time is in seconds and is scaled to milliseconds for the date format.
-            textView.setText(DateManager.string(t.get(i) * 1000, "yyyy-MM-dd"));
+            textView.setText(DateManager.string(list.get(i) * 1000, "yyyy-MM-dd"));
             layoutTop.addView(item);
         }
     }
@@ -261,8 +260,8 @@ public class PostureSideFragment extends BaseFragment implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row is position / topCount. With topCount 3, position 7 gives row 2, whose title is
         // listSide.get(2). Clicks are only possible after parse() has filled the grid.
-        int time = position / topCount;
-        if (null != listSide && listSide.size() > 0 && listSide.size() > time) {
+        int row = position / topCount;
+        if (null != listSide && listSide.size() > 0 && listSide.size() > row) {
             String option = arrayList.get(position).get("KEY_OPTION");
             String advice = arrayList.get(position).get("KEY_ADVICE");
             // Cells with neither an option nor advice open no dialog. The message is the advice
@@ -272,7 +271,7 @@ public class PostureSideFragment extends BaseFragment implements AdapterView.OnI
                 if (!TextUtils.isEmpty(option))
                     message = option + "\n" + advice;
                 new AlertDialog.Builder(mActivity)
-                        .setTitle(listSide.get(time))
+                        .setTitle(listSide.get(row))
                         .setMessage(message)
                         .setPositiveButton("OK", null)
                         .create()
