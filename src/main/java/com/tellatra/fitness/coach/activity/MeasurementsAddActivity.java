@@ -498,29 +498,29 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                         .setOnNegativeListener("取消", null).show();
                 break;
             case R.id.ll_xtw:
-                int fxtw = 10, ltxw = 0, fxtw2 = 10, ltxw2 = 0;
+                int fxtw = 10, lxtw = 0, fxtw2 = 10, lxtw2 = 0;
                 String[] strxtS = mXTW.getText().toString().split("/");
                 if (strxtS != null && strxtS.length > 1) {
                     String[] fsxt = strxtS[0].split("\\.");
                     if (fsxt.length > 1) {
                         fxtw = Integer.parseInt(fsxt[0]);
-                        ltxw = Integer.parseInt(fsxt[1]);
+                        lxtw = Integer.parseInt(fsxt[1]);
                     } else if (fsxt.length > 0) {
                         fxtw = Integer.parseInt(fsxt[0]);
                     }
                     String[] fsxt2 = strxtS[1].split("\\.");
                     if (fsxt2.length > 1) {
                         fxtw2 = Integer.parseInt(fsxt2[0]);
-                        ltxw2 = Integer.parseInt(fsxt2[1]);
+                        lxtw2 = Integer.parseInt(fsxt2[1]);
                     } else if (fsxt2.length > 0) {
                         fxtw2 = Integer.parseInt(fsxt2[0]);
                     }
                 }
                 WtfIosSelectorDoubleDialog.newInstance(mActivity)
                         .setNumberPickFirstValue(10, 255, fxtw, ".")
-                        .setNumberPickSecondValue(0, 9, ltxw, " ")
+                        .setNumberPickSecondValue(0, 9, lxtw, " ")
                         .setNumberPickFirstValue2(10, 255, fxtw2, ".")
-                        .setNumberPickSecondValue2(0, 9, ltxw2, " ")
+                        .setNumberPickSecondValue2(0, 9, lxtw2, " ")
                         .setOnPositiveListener("确定", new WtfIosSelectorDoubleDialog.OnPositiveListener() {
                             @Override
                             public void onPositive(Dialog dialog, View v, int firstValue, int secondValue, int firstValue2, int secondValue2) {
@@ -826,7 +826,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
     /**
      * Decodes one scale packet into the form fields. Needs at least 16 bytes; a shorter array
      * throws ArrayIndexOutOfBoundsException before any field is set. Byte 16, when present, is the
-     * body age; without it shenyu stays -1 and only the log line reports the failure.
+     * body age; without it bodyAge stays -1 and only the log line reports the failure.
      */
     private void parse(byte[] data) {
         // byte2Int already returns 0..255, so the masks here keep that range rather than change
@@ -908,9 +908,9 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
         }
 
         //身体年龄
-        int shenyu = -1;
+        int bodyAge = -1;
         if (data.length > 16) {
-            shenyu = (byte2Int(data[16]) & 0xFF);
+            bodyAge = (byte2Int(data[16]) & 0xFF);
         }
 
         String rec = "体重:" + dfc.format(weightRec) + "Kg，骨骼:" + dfc.format(gugeRate) + "%，脂肪:"
@@ -918,7 +918,7 @@ public class MeasurementsAddActivity extends BaseActivity implements View.OnClic
                 + dfc.format(waterRate) + "%，内脏脂肪:"
                 + dfc.format((neizanglevel >= 0) ? neizanglevel : -neizanglevel) + "，BMR:"
                 + dfc.format((hot >= 0) ? hot : -hot) + "kcal，身体年龄:"
-                + ((shenyu < 0) ? "获取身体年龄失败" : shenyu);
+                + ((bodyAge < 0) ? "获取身体年龄失败" : bodyAge);
 
         LogManager.i(TAG, "scale_result --> " + rec);
 
