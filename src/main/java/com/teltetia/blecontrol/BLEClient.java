@@ -122,42 +122,42 @@ public class BLEClient {
                 IBLEConnectState.onConnectStateChange(state);
 
                 switch (state) {//在这边处理状态改变的动作，这样才能在多线程也能控制
-                    case 10101: //连接中
-                    case 10301: //获取数据中
+                    case BLEStateCode.CS_CONNECT_ING: //连接中
+                    case BLEStateCode.CS_GET_DATA_ING: //获取数据中
                         break;
-                    case 10102: //已连接
+                    case BLEStateCode.CS_CONNECT_ED: //已连接
                         mConnectSetup.reset();
                         break;
-                    case 10103: {                       //连接超时
+                    case BLEStateCode.CS_CONNECT_TIMEOUT: {                       //连接超时
                         // When stepping() reports true, the connect retries count as spent and the
-                        // flow ends in 10198; otherwise it reconnects.
+                        // flow ends in CS_CONNECTION_ERROR; otherwise it reconnects.
                         if(mConnectSetup.stepping()){
-                            bleChangeState(10198);
+                            bleChangeState(BLEStateCode.CS_CONNECTION_ERROR);
                             break;
                         }
                         BLEClient.this.reconnection();//继续连接
                         break;
                     }
-                    case 10198: {   //连接失败
+                    case BLEStateCode.CS_CONNECTION_ERROR: {   //连接失败
                         BLEClient.this.close();
                         break;
                     }
-                    case 10202: {   //服务已获取
+                    case BLEStateCode.CS_DISCOVERSERVICE_ED: {   //服务已获取
                         mDiscoverServiceSetup.reset();
                         break;
                     }
-                    case 10203: {   //获取服务超时
+                    case BLEStateCode.CS_DISCOVERSERVICE_TIMEOUT: {   //获取服务超时
                         // A service-discovery timeout goes straight to failure, with no retry.
-                        bleChangeState(10198);
+                        bleChangeState(BLEStateCode.CS_CONNECTION_ERROR);
                         break;
                     }
-                    case 10302: {   //收到数据
+                    case BLEStateCode.CS_GET_DATA_ED: {   //收到数据
                         mGetDataSetup.reset();
                         break;
                     }
-                    case 10303: {   //获取数据超时
+                    case BLEStateCode.CS_GET_DATA_TIMEOUT: {   //获取数据超时
                         if(mGetDataSetup.stepping()){
-                            bleChangeState(10304);
+                            bleChangeState(BLEStateCode.CS_GET_DATA_FAIL);
                             break;
                         }
 
@@ -166,8 +166,8 @@ public class BLEClient {
                         bleGetData();
                         break;
                     }
-                    case 10304: {   //获取数据失败
-                        bleChangeState(10198);
+                    case BLEStateCode.CS_GET_DATA_FAIL: {   //获取数据失败
+                        bleChangeState(BLEStateCode.CS_CONNECTION_ERROR);
                         break;
                     }
                     default:
@@ -215,12 +215,12 @@ public class BLEClient {
 
         mDevice = mAdapter.getRemoteDevice(strServerAddress);        //创建设备
         //直接尝试连接
-        bleChangeState(10101);
-        // If no connection arrives within 10 s, posts 10103.
+        bleChangeState(BLEStateCode.CS_CONNECT_ING);
+        // If no connection arrives within 10 s, posts CS_CONNECT_TIMEOUT.
         mConnectSetup.timingBegins(new TimerTask() {
             @Override
             public void run() {
-                bleChangeState(10103);
+                bleChangeState(BLEStateCode.CS_CONNECT_TIMEOUT);
             }
         });
 
@@ -231,8 +231,8 @@ public class BLEClient {
     }
     //开启并获取服务
     protected int getService() {
-        // Called from onServicesDiscovered(). Any early return skips 10202, so the 5 s discovery
-        // timer later posts 10203.
+        // Called from onServicesDiscovered(). Any early return skips CS_DISCOVERSERVICE_ED, so the
+        // 5 s discovery timer later posts CS_DISCOVERSERVICE_TIMEOUT.
         myBluetoothGattService1 = mBluetoothGatt.getService(UUID_SERVICE1);
         if (myBluetoothGattService1 == null) {
             BLEL.i(TAG, "myBluetoothGattService1 == null");
@@ -259,7 +259,7 @@ public class BLEClient {
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
        // Marks the services as ready, which resets the discovery timer.
-       bleChangeState(10202);
+       bleChangeState(BLEStateCode.CS_DISCOVERSERVICE_ED);
 
         return RET_NOERROR;
     }
@@ -279,12 +279,13 @@ public class BLEClient {
     }
     //重连
     protected void reconnection() {
-        // The count runs 0..6 before this check, so there are 7 reconnect attempts before 1101 is
-        // reported, the last attempt's GATT is closed and the count goes back to 0.
+        // The count runs 0..6 before this check, so there are 7 reconnect attempts before
+        // CS_RECONNECTION_FAILED is reported, the last attempt's GATT is closed and the count goes
+        // back to 0.
         if (mReconnectionCount > 6) {
             if (IBLEConnectState != null) {
                //回调，重连次数用尽
-                IBLEConnectState.onConnectStateChange(1101);
+                IBLEConnectState.onConnectStateChange(BLEStateCode.CS_RECONNECTION_FAILED);
             }
 
             close();
@@ -328,7 +329,7 @@ public class BLEClient {
         // caller keeps the bytes to join the next notification; a longer one can never become a
         // frame, so it is returned as used and the caller drops it.
         if(nDatalen == 16) {
-            bleChangeState(10302);
+            bleChangeState(BLEStateCode.CS_GET_DATA_ED);
         } else {
             BLEL.i(TAG, "数据解析：长度不对" + nDatalen);
             return nDatalen > 16 ? nDatalen : 0;
@@ -369,11 +370,11 @@ public class BLEClient {
         mGetData_age = age;
         mGetData_company = company;
 
-        bleChangeState(10301);
+        bleChangeState(BLEStateCode.CS_GET_DATA_ING);
         mGetDataSetup.timingBegins(new TimerTask() {
             @Override
             public void run() {
-                bleChangeState(10303);
+                bleChangeState(BLEStateCode.CS_GET_DATA_TIMEOUT);
             }
         });
 
@@ -394,23 +395,23 @@ public class BLEClient {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             BLEL.i(TAG, "onConnectionStateChange() called with gatt = [" + gatt + "], status = [" + status + "], newState = [" + newState + "]");
             if (newState == BluetoothProfile.STATE_CONNECTED) {                                                 //连接成功
-                bleChangeState(10102);
+                bleChangeState(BLEStateCode.CS_CONNECT_ED);
 
                 //超时设置
                 mDiscoverServiceSetup.timingBegins(new TimerTask() {
                     @Override
                     public void run() {
-                        bleChangeState(10203);
+                        bleChangeState(BLEStateCode.CS_DISCOVERSERVICE_TIMEOUT);
                     }
                 });
-                // The 5 s timer set just above posts 10203 unless getService() reaches 10202
-                // first.
+                // The 5 s timer set just above posts CS_DISCOVERSERVICE_TIMEOUT unless getService()
+                // reaches CS_DISCOVERSERVICE_ED first.
                 mBluetoothGatt.discoverServices();//开启服务获取
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {   //连接断开
 
-                // 10199 has no case in the switch; it is passed to the listener and logged as
-                // unhandled.
-                bleChangeState(10199);
+                // CS_CONNECT_OUTAGES has no case in the switch; it is passed to the listener and
+                // logged as unhandled.
+                bleChangeState(BLEStateCode.CS_CONNECT_OUTAGES);
                 close();//关闭蓝牙
             }
         }
@@ -426,7 +427,8 @@ public class BLEClient {
                 }
                 getService();//获取服务
             } else {
-                // Only logged here; the discovery timer then leads to 10203 and failure.
+                // Only logged here; the discovery timer then leads to CS_DISCOVERSERVICE_TIMEOUT and
+                // failure.
                 BLEL.w(TAG, "onServicesDiscovered received: " + status);
             }
         }

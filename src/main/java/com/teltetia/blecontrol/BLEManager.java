@@ -82,7 +82,7 @@ public class BLEManager{
 			@Override
 			public void run() {
 				if (IBLEScan!=null) {
-					IBLEScan.onScanStateChange(2);//回调接口,到时后触发停止
+					IBLEScan.onScanStateChange(BLEStateCode.SS_SCAN_ED);//回调接口,到时后触发停止
 				}
 				crazyScanStop();
 			}
@@ -94,7 +94,7 @@ public class BLEManager{
 	//简易蓝牙扫描
 	private void crazyScanStart() {
 		BLEL.e(TAG,"BleManager.crazyScanStart()");
-		if (Build.VERSION.SDK_INT >= 21 && NEW_API) {//API21
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NEW_API) {//API21
 			mLEScanner.startScan(mScanCallback);
 		}
 		if (crazyScanTimer != null) {//终止之前的计时器
@@ -123,7 +123,7 @@ public class BLEManager{
 	
 	private void crazyScanStop(){
 		BLEL.e(TAG, "BleManager.crazyScanStop()");
-		if (Build.VERSION.SDK_INT >= 21 && NEW_API) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NEW_API) {
 			mLEScanner.stopScan(mScanCallback);
 		}
 		if (crazyScanTimer != null) {
@@ -195,7 +195,7 @@ public class BLEManager{
 		};
 		
 		//API21
-		if (Build.VERSION.SDK_INT >= 21 && NEW_API) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && NEW_API) {
 			mLEScanner = ble_btAdapter.getBluetoothLeScanner();
 			mScanCallback = new ScanResultCallback(this);
 		}

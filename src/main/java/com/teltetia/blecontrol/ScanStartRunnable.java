@@ -2,6 +2,7 @@ package com.teltetia.blecontrol;
 
 import android.annotation.TargetApi;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ class ScanStartRunnable implements Runnable {
         this.scanSettings =scanSettings;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void run() {
         // Needs mLEScanner and mScanCallback, which initCallBacke() sets only on API 21+ with
