@@ -85,15 +85,15 @@ public class DeviceAdapter extends ArrayAdapter<ScannedDevice> {
 		if (device == null || device.getAddress() == null) {
 			return;
 		}
-		boolean isatrue = false;
+		boolean isListed = false;
 		// 重复项をチェックする
 		for (ScannedDevice item : mList) {
 			if (device.getAddress().equals(item.getDevice().getAddress())) {
-				isatrue = true;
+				isListed = true;
 				break;
 			}
 		}
-		if (isatrue == false) {
+		if (isListed == false) {
 			mList.add(new ScannedDevice(device, rssi));
 			// rebuild the list ordered by RSSI, strongest first
 			List<ScannedDevice> list = new ArrayList<ScannedDevice>();

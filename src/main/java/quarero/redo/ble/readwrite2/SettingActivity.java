@@ -172,7 +172,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
                 break;
             case R.id.btnSave: {
                 // isFirstRun is committed to "share" before the number fields are parsed.
-                SharedPreferences settings = getSharedPreferences("share", 0);
+                SharedPreferences settings = getSharedPreferences("share", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("isFirstRun", false);
                 editor.commit();
