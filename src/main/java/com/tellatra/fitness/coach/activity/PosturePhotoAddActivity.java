@@ -194,7 +194,7 @@ public class PosturePhotoAddActivity extends BaseActivity
 
                         // Named by the current time in milliseconds, so each pick gets a new file.
                         // It is created before either picker gets it.
-                        tempFile = new File(mAppContext.getStoragePath("Image")
+                        tempFile = new File(mAppContext.getStoragePath(AppContext.DIR_IMAGE)
                                 + File.separator + System.currentTimeMillis() + ".jpg");
                         try {
                             if (!tempFile.exists())
